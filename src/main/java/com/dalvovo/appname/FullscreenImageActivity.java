@@ -43,7 +43,7 @@ public class FullscreenImageActivity extends BaseActivity {
             // Immersive sticky mode with a stable layout
             getWindow().getDecorView().setSystemUiVisibility(4352);
         }
-        setStatusBarColor(SRUtils.getColor(R.color.black));
+        setStatusBarColor(SRUtils.getColor2(R.color.black));
         // The intent must carry EXTRA_FEED. Without it, feed is null and the next line throws.
         Feed feed = (Feed) getIntent().getParcelableExtra("EXTRA_FEED");
         this.imageUrl = feed.getImage(0);
@@ -54,8 +54,8 @@ public class FullscreenImageActivity extends BaseActivity {
         String str = feed.guid;
         Bundle bundle = new Bundle();
         bundle.putString("FeedID", str);
-        if (DalvoVo.getSession().getCategory() != null) {
-            bundle.putInt("CategoryID", DalvoVo.getSession().getCategory().id);
+        if (DalvoVo.getSession().getCurrentCategory() != null) {
+            bundle.putInt("CategoryID", DalvoVo.getSession().getCurrentCategory().categoryId);
         }
         bundle.putString("ImageUrl", this.imageUrl);
         // feed.socialNetwork must be a valid index into sourceTags, or this line throws.
@@ -63,7 +63,7 @@ public class FullscreenImageActivity extends BaseActivity {
         SRUtils.logEvent("Open Fullscreen Image", bundle);
         // A single image URL wins over the URL list, so the carousel shows only when the feed has
         // no image.
-        if (this.imageUrl != null) {
+        if (SRUtils.isNotBlank(this.imageUrl)) {
             this.isCarousel = false;
             setContentView(R.layout.activity_fullscreen_image);
             this.imageView = (SRScaleImageView) findViewById(R.id.fullscreenImageView);

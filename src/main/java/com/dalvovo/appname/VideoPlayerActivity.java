@@ -57,7 +57,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
         progressBar = (SRProgressBar) findViewById(R.id.progressBarVideoPlayer);
         if(progressBar != null) {
-            progressBar.getIndeterminateDrawable().setColorFilter(SRUtils.getColor(R.color.custom_progress_color),
+            progressBar.getIndeterminateDrawable().setColorFilter(SRUtils.getColor2(R.color.custom_progress_color),
                                                                   PorterDuff.Mode.MULTIPLY);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -196,7 +196,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
                             try {
                                 // If "source" is missing, the error is only logged: the player
                                 // stays stopped and the activity stays open.
-                                feed.setSource(response.getString("source"));
+                                feed.setSource2(response.getString("source"));
                                 sourceUpdated = true;
                                 initPlayer2();
                             } catch (JSONException e) {

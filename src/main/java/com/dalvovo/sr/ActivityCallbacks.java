@@ -5,7 +5,7 @@ package com.dalvovo.sr;
  */
 public interface ActivityCallbacks extends BaseCallbacks {
 
-	public void onShow2();
+	public void onShow();
 	public void onHide();
 	public void onBackPressed();
 	public void onRefresh();

@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.android.volley.n;
-import com.android.volley.o;
-import com.android.volley.toolbox.h;
-import com.android.volley.toolbox.m;
-import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.iid.j;
+import android.support.multidex.MultiDex;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.dalvovo.sr.derived.SRNetworkStateReceiver;
 import com.dalvovo.sr.notifications.SRNotificationHelper;
 import com.dalvovo.sr.utils.BitmapLruCache;
@@ -42,8 +44,8 @@ public class DalvoVo extends Application implements AppConstants {
     private static boolean inactive;
 	private static SRNotificationHelper notificationManager;
 	private static DalvoVo instance;
-	private static o requestQueue;
-	private static h imageLoader;
+	private static RequestQueue requestQueue;
+	private static ImageLoader imageLoader;
 	private static FeedManager session;
 	private static String appToken;
 	private static HashSet<ConnectivityListener> listeners;
@@ -78,27 +80,7 @@ public class DalvoVo extends Application implements AppConstants {
 		// call starts a new session.
 		if(!initialized) {
 			// Subscribe to the app's notification topic
-			com.google.firebase.messaging.a_2 messaging = com.google.firebase.messaging.a_2.a();
-			String topic = "dalvovo.android.23";
-			// A "/topics/" prefix is 8 characters long, so "/topics/news" becomes "news" before
-			// the format check.
-			if (topic.startsWith("/topics/")) {
-				topic = topic.substring(8);
-			}
-			if (topic == null || !com.google.firebase.messaging.a_2.a.matcher(topic).matches()) {
-				throw new IllegalArgumentException("Invalid topic name: " + topic
-						+ " does not match the allowed format " + "[a-zA-Z0-9-_.~%]{1,900}");
-			}
-			FirebaseInstanceId instanceId = messaging.b;
-			String operation = "S!" + topic;
-			j store = FirebaseInstanceId.a;
-			synchronized (j.a) {
-				String queue = store.b.a.getString("topic_operaion_queue", "");
-				// The operation is appended, comma-separated, to whatever the queue already holds.
-				// The lock keeps concurrent appends from overwriting each other.
-				store.b.a.edit().putString("topic_operaion_queue", queue + "," + operation).apply();
-			}
-			FirebaseInstanceIdService.a(instanceId.b.a());
+			FirebaseMessaging.getInstance().subscribeToTopic("dalvovo.android.23");
 
 			// Reuses the helper if one already exists. The reminder below uses the same
 			// 432,000,000 ms as the session timeout.
@@ -113,7 +95,7 @@ public class DalvoVo extends Application implements AppConstants {
             // Listeners must exist before the receiver is registered, because its callback may
             // iterate them.
             registerInternetReceiver();
-			com.facebook.appevents.g.a(instance);
+			AppEventsLogger.activateApp(instance);
 
 			// Create session
 			session = new FeedManager();
@@ -171,7 +153,7 @@ public class DalvoVo extends Application implements AppConstants {
 	protected void attachBaseContext(Context base)
 	{
 		super.attachBaseContext(base);
-		android.support.e.a_2.a(this);
+		MultiDex.install(this);
 	}
 
 	@Override
@@ -245,24 +227,29 @@ public class DalvoVo extends Application implements AppConstants {
         return key;
     }
 
-	public static <T> void addToRequestQueue(n<T> req) {
-		req.m = log.tag;
-		getRequestQueue().a(req);
+	public static <T> void addToRequestQueue(Request<T> req) {
+		req.setTag(log.tag);
+		getRequestQueue().add(req);
 	}
 
-    private static o getRequestQueue() {
+    private static RequestQueue getRequestQueue() {
         // One queue, created lazily and shared with the image loader. It needs the context set in
         // onCreate.
         if (requestQueue == null) {
-            requestQueue = m.a(SRUtils.getContext());
+            requestQueue = Volley.newRequestQueue(SRUtils.getContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    return SRUtils.serverUrl(originalUrl);
+                }
+            }));
         }
         return requestQueue;
     }
 
-    public static h getImageLoader() {
+    public static ImageLoader getImageLoader() {
         getInstance();
         if (imageLoader == null) {
-            imageLoader = new h(getRequestQueue(), new BitmapLruCache());
+            imageLoader = new ImageLoader(getRequestQueue(), new BitmapLruCache());
         }
         return imageLoader;
     }

@@ -1,9 +1,6 @@
 package com.dalvovo.sr;
 
-import a.aa;
-import a.v;
-import a.y;
-
+import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -11,12 +8,16 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
-import com.android.volley.n;
-import com.android.volley.p;
-import com.android.volley.toolbox.j;
-import com.android.volley.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dalvovo.appname.OnFeedActionListener;
 import com.dalvovo.appname.sweepstakes.Sweepstakes;
+import com.dalvovo.appname.sweepstakes.SweepstakesActivity;
 import com.dalvovo.sr.entities.Category;
 import com.dalvovo.sr.entities.Feed;
 import com.dalvovo.sr.entities.Publisher;
@@ -28,6 +29,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,6 +81,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     public ArrayList<Feed> savedFeeds;
     public SparseBooleanArray reloadFlags;
     public boolean needsExclusiveSelect;
+    public boolean sweepstakesStarted;
 
     public Publisher publisher;
 
@@ -105,6 +111,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         // Registers for connectivity changes, and loads the stored favorites once at construction.
         DalvoVo.addListener(this);
         readFavorites2();
+        setSavedFeeds(favorites);
     }
 
     /**
@@ -239,10 +246,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         loadingFeeds = true;
         setStep2(STEP_DETAILS);
 
-        n m = new j(sUrl, new p.b_2() {
+        Request<JSONObject> m = new JsonObjectRequest(sUrl, new Response.Listener<JSONObject>() {
             @Override
-            public final void a(Object o) {
-                JSONObject object = (JSONObject) o;
+            public final void onResponse(JSONObject object) {
                 LOG.logInfo("[GetAppDetails] onResponse() " + object.toString());
 
                 boolean hasPremium = false;
@@ -280,6 +286,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             category.subtitle = categoryObj.getJSONObject("source").getString("content");
                             category.slug = categoryObj.getJSONObject("source").getString("title");
                             LOG.logVerbose("ABOUT - Title: " + category.slug + " Content: " + category.subtitle);
+                        }
+                        if (category.isPromoted()) {
+                            sweepstakes = new Sweepstakes(categoryObj.getJSONObject("source"));
                         }
                         category.enabled = category.isPremium();
                         publisher.categories.add(category);
@@ -336,9 +345,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 loadingFeeds = false;
                 loadCategoryFeeds2();
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public final void a(u error) {
+            public final void onErrorResponse(VolleyError error) {
                 LOG.logDebug("[GetAppDetails] onErrorResponse() " + error.getMessage());
                 loadingFeeds = false;
                 retryPending = true;
@@ -346,27 +355,27 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             }
         }) {
             @Override
-            public final Map<String, String> d() throws com.android.volley.a_2 {
+            public final Map<String, String> getHeaders() throws AuthFailureError {
                 LOG.logInfo("[GetAppDetails] getHeaders()");
                 return DalvoVo.getHeaders();
             }
 
             @Override
-            protected final p<JSONObject> a(com.android.volley.j response) {
-                if (response != null && response.b != null) {
-                    LOG.logVerbose("[GetAppDetails] parseNetworkResponse() StatusCode: " + response.a);
+            protected final Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                if (response != null && response.data != null) {
+                    LOG.logVerbose("[GetAppDetails] parseNetworkResponse() StatusCode: " + response.statusCode);
 
                     // A 401 clears loadingFeeds so later loads are not blocked.
-                    switch (response.a) {
+                    switch (response.statusCode) {
                         case 401:
                             loadingFeeds = false;
                             break;
                     }
                 }
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
         };
-        m.k = new com.android.volley.d(30000, 4, 1.f);
+        m.setRetryPolicy(new DefaultRetryPolicy(30000, 4, 1.f));
 
         // Same retry settings as the feed and search requests in this class.
         DalvoVo.getInstance();
@@ -429,6 +438,22 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     //==================================================================================================================
 
     public static void reserved() {
+    }
+
+    /**
+     * Opens the sweepstakes screen from the current screen context.
+     */
+    public static void showSweepstakes() {
+        LOG.logInfo("showSweepstakes()");
+        SRUtils.getContext().startActivity(new Intent(SRUtils.getContext(), SweepstakesActivity.class));
+    }
+
+    /**
+     * Marks that a contest began while no session was alive to show its notification.
+     */
+    public final void flagSweepstakesStart() {
+        LOG.logInfo("flagSweepstakesStart()");
+        sweepstakesStarted = true;
     }
 
     public static boolean isSweepstakesRunning2() {
@@ -603,7 +628,10 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     private void fetchFeeds() {
         LOG.logInfo("GetFeeds()");
 
-        setStep2(STEP_FEEDS);
+        // A paged load keeps its own step, so retryRequest2() repeats the page that failed.
+        if (!loadingMore) {
+            setStep2(STEP_FEEDS);
+        }
         loadingFeeds = true;
 
         // A plain load of a category that already has feeds sends no request. The cached list is
@@ -652,10 +680,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         }
         LOG.logInfo("GetFeeds() Loading feeds from: " + sUrl);
 
-        n m = new j(sUrl, new p.b_2() {
+        Request<JSONObject> m = new JsonObjectRequest(sUrl, new Response.Listener<JSONObject>() {
             @Override
-            public final void a(Object o) {
-                JSONObject response = (JSONObject) o;
+            public final void onResponse(JSONObject response) {
                 LOG.logInfo("[GetFeeds] onResponse() " + response.toString());
 
                 final String propId = "posts";
@@ -758,7 +785,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             if (getFeeds().isEmpty()) {
                                 LOG.logInfo("scrollToTop() " + getCurrentCategory().name);
                                 if (listenersByKey.get(getCurrentListKey()) != null) {
-                                    ((ActivityCallbacks) listenersByKey.get(getCurrentListKey())).scrollToTop();
+                                    ((ActivityCallbacks) listenersByKey.get(getCurrentListKey())).onBackPressed();
                                 }
                             }
                             getFeeds().add(feed);
@@ -805,9 +832,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     showRetryRequest();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public final void a(u error) {
+            public final void onErrorResponse(VolleyError error) {
                 LOG.logDebug("[GetFeeds] onErrorResponse() - step: " + step + " " + error.getMessage());
                 // A failed request clears both loading flags so that isLoading() no longer blocks
                 // a retry. The step is kept, so retryRequest2() replays this request.
@@ -818,12 +845,12 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             }
         }) {
             @Override
-            public final Map<String, String> d() throws com.android.volley.a_2 {
+            public final Map<String, String> getHeaders() throws AuthFailureError {
                 LOG.logInfo("[GetFeeds] getHeaders()");
                 return DalvoVo.getHeaders();
             }
         };
-        m.k = new com.android.volley.d(30000, 4, 1.f);
+        m.setRetryPolicy(new DefaultRetryPolicy(30000, 4, 1.f));
 
         DalvoVo.getInstance();
         DalvoVo.addToRequestQueue(m);
@@ -874,9 +901,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         // Falls back to the only registered listener when the current category has none, for
         // example before the categories are loaded.
         if (getCurrentCategory() != null && listenersByKey.get(getCurrentListKey()) != null) {
-            listenersByKey.get(getCurrentListKey()).showProgress();
+            listenersByKey.get(getCurrentListKey()).initProgress();
         } else if (listenersByKey.size() == 1) {
-            listenersByKey.get(listenersByKey.keyAt(0)).showProgress();
+            listenersByKey.get(listenersByKey.keyAt(0)).initProgress();
         }
     }
 
@@ -884,11 +911,11 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         LOG.logInfo("ready() " + getCurrentCategory().name);
 
         if (feedListener != null) {
-            feedListener.onReady();
+            feedListener.ready();
         }
 
         if (listenersByKey != null && listenersByKey.get(getCurrentListKey()) != null) {
-            listenersByKey.get(getCurrentListKey()).onReady();
+            listenersByKey.get(getCurrentListKey()).ready();
         }
         // A successful load clears the pending-retry mark.
         retryPending = false;
@@ -907,7 +934,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
      */
     private void cancelLoadNew2() {
         LOG.logInfo("cancelLoadNew() " + getCurrentCategory().name);
-        ((ActivityCallbacks) listenersByKey.get(getCurrentListKey())).onShow2();
+        ((ActivityCallbacks) listenersByKey.get(getCurrentListKey())).onShow();
     }
 
     //==================================================================================================================
@@ -958,10 +985,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         }
         LOG.logInfo("SearchFeeds() Loading feeds from: " + sUrl);
 
-        n m = new j(sUrl, new p.b_2() {
+        Request<JSONObject> m = new JsonObjectRequest(sUrl, new Response.Listener<JSONObject>() {
             @Override
-            public final void a(Object o) {
-                JSONObject response = (JSONObject) o;
+            public final void onResponse(JSONObject response) {
                 LOG.logVerbose("[SearchFeeds] onResponse() " + response.toString());
 
                 final String propId = "posts";
@@ -1056,20 +1082,20 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     searchView.onError();
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public final void a(u error) {
+            public final void onErrorResponse(VolleyError error) {
                 LOG.logDebug("[SearchFeeds] onErrorResponse() " + error.getMessage());
                 searchView.onError();
             }
         }) {
             @Override
-            public final Map<String, String> d() throws com.android.volley.a_2 {
+            public final Map<String, String> getHeaders() throws AuthFailureError {
                 LOG.logInfo("[SearchFeeds] getHeaders()");
                 return DalvoVo.getHeaders();
             }
         };
-        m.k = new com.android.volley.d(30000, 4, 1.f);
+        m.setRetryPolicy(new DefaultRetryPolicy(30000, 4, 1.f));
 
         DalvoVo.getInstance();
         DalvoVo.addToRequestQueue(m);
@@ -1327,7 +1353,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     }
 
     public final Parcelable getListState() {
-        return getCurrentCategory() == null ? null : getCurrentCategory().payload;
+        return getCurrentCategory() == null ? null : getCurrentCategory().parcelable;
     }
 
     public final int getListPosition() {
@@ -1405,32 +1431,32 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
 
             boolean success;
             try {
-                v.a_2 clientBuilder = new v.a_2();
-                clientBuilder.a(TimeUnit.MILLISECONDS);
-                clientBuilder.b(TimeUnit.MILLISECONDS);
-                clientBuilder.c(TimeUnit.MILLISECONDS);
-                v okHttpClient = clientBuilder.a();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+                clientBuilder.readTimeout(30000, TimeUnit.MILLISECONDS);
+                clientBuilder.writeTimeout(30000, TimeUnit.MILLISECONDS);
+                OkHttpClient okHttpClient = clientBuilder.build();
 
-                a.p requestBody = new a.p.a_2().a("appId", "YOUR_APP_ID")
-                        .a("password", new String(SRUtils.base64Decode("NGwxQyFhJGgxODJw".getBytes()))).a();
-                y request = new y.a_2().a("https://api.feedhub.example/v2.1/appAuthenticate")
-                        .a("Accept", "application/json").a("POST", requestBody).a();
-                LOG.logVerbose("[AuthenticateAppTask] Request: " + String.format("%s %s", request.b, request.a_5));
+                RequestBody requestBody = new FormBody.Builder().add("appId", "YOUR_APP_ID")
+                        .add("password", new String(SRUtils.base64Decode("NGwxQyFhJGgxODJw".getBytes()))).build();
+                okhttp3.Request request = new okhttp3.Request.Builder().url(SRUtils.serverUrl("https://api.feedhub.example/v2.1/appAuthenticate"))
+                        .header("Accept", "application/json").method("POST", requestBody).build();
+                LOG.logVerbose("[AuthenticateAppTask] Request: " + String.format("%s %s", request.method(), request.url()));
 
-                aa response = okHttpClient.a(request).a();
+                okhttp3.Response response = okHttpClient.newCall(request).execute();
                 LOG.logVerbose("[AuthenticateAppTask] #######################");
                 // A false result makes onPostExecute show the retry widget.
-                if ((success = response.a()) == true) {
+                if ((success = response.isSuccessful()) == true) {
                     LOG.logVerbose("[AuthenticateAppTask] Authentication successful!");
                 } else {
                     LOG.logDebug("[AuthenticateAppTask] Authentication failed! ");
                 }
-                LOG.logVerbose("[AuthenticateAppTask] Response: " + response.h.toString());
+                LOG.logVerbose("[AuthenticateAppTask] Response: " + response.networkResponse().toString());
 
                 // A successful response without a readable "token" still counts as success. Only
                 // the JSON error is logged, and the app goes on to load details.
                 if (success) {
-                    String body = response.g.d();
+                    String body = response.body().string();
                     LOG.logVerbose("[AuthenticateAppTask] Response body received");
                     final String propToken = "token";
                     try {
@@ -1475,24 +1501,24 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             advertisingId = SRUtils.getAdvertisingId();
             countryCode = SRUtils.getCountryCode();
             try {
-                v.a_2 clientBuilder = new v.a_2();
-                clientBuilder.a(TimeUnit.MILLISECONDS);
-                clientBuilder.b(TimeUnit.MILLISECONDS);
-                clientBuilder.c(TimeUnit.MILLISECONDS);
-                v okHttpClient = clientBuilder.a();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+                clientBuilder.readTimeout(30000, TimeUnit.MILLISECONDS);
+                clientBuilder.writeTimeout(30000, TimeUnit.MILLISECONDS);
+                OkHttpClient okHttpClient = clientBuilder.build();
 
-                a.p requestBody = new a.p.a_2().a("appId", "YOUR_APP_ID").a("advertisingId", advertisingId)
-                        .a("platform", "android").a("countryCode", countryCode).a();
-                y request = new y.a_2()
-                        .a("https://api.feedhub.example/v2.1/advertising/add").b("Accept", "application/json")
-                        .b("Authorization", "Bearer " + DalvoVo.getAppToken()).a("POST", requestBody).a();
-                LOG.logVerbose("SendAdIdTask request " + String.format("%s %s", request.b, request.a_5));
+                RequestBody requestBody = new FormBody.Builder().add("appId", "YOUR_APP_ID").add("advertisingId", advertisingId)
+                        .add("platform", "android").add("countryCode", countryCode).build();
+                okhttp3.Request request = new okhttp3.Request.Builder()
+                        .url(SRUtils.serverUrl("https://api.feedhub.example/v2.1/advertising/add")).addHeader("Accept", "application/json")
+                        .addHeader("Authorization", "Bearer " + DalvoVo.getAppToken()).method("POST", requestBody).build();
+                LOG.logVerbose("SendAdIdTask request " + String.format("%s %s", request.method(), request.url()));
 
-                aa response = okHttpClient.a(request).a();
-                success = response.a();
-                LOG.logVerbose("SendAdIdTask response " + response.h.toString());
+                okhttp3.Response response = okHttpClient.newCall(request).execute();
+                success = response.isSuccessful();
+                LOG.logVerbose("SendAdIdTask response " + response.networkResponse().toString());
 
-                String body = response.g.d();
+                String body = response.body().string();
                 LOG.logVerbose("SendAdIdTask body " + body);
             } catch (IOException ignored) {
                 success = false;

@@ -19,7 +19,7 @@ import com.dalvovo.appname.FullscreenImageActivity;
 import com.dalvovo.sr.AppConstants;
 import com.dalvovo.sr.DalvoVo;
 import com.dalvovo.sr.derived.SRScaleImageView;
-import com.dalvovo.sr.derived.ScaleImageViewBase;
+import com.dalvovo.sr.derived.BaseScaleImageView;
 import com.dalvovo.sr.utils.Logger;
 
 import java.util.ArrayList;
@@ -100,8 +100,8 @@ public final class CarouselAdapter extends PagerAdapter implements AppConstants
                         try {
                             if (itemImageView == null) return;
                             final Matrix displayMatrix = itemImageView.getDisplayMatrix ();
-                            itemImageView.setImageBitmap (response.getBitmap (), displayMatrix, 1, 5);
-                            itemImageView.setDisplayType (ScaleImageViewBase.DisplayType.FIT_TO_SCREEN);
+                            itemImageView.setBitmapWithMatrix (response.getBitmap (), displayMatrix, 1, 5);
+                            itemImageView.setDisplayType (BaseScaleImageView.DisplayType.FIT_TO_SCREEN);
                         }
                         catch (NullPointerException npe) {
                             log.logDebug ( npe.getMessage());

@@ -164,7 +164,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                     updateViewTypeSelection();
 
-                    if(AppBase.adsEnabled) {
+                    if(AppBase.ADS_ENABLED) {
 // Load Native Ads
                         String mopub_unitId = getResources().getString(R.string.mopub_native_unit_id);
                         // This re-registers the renderer and puts the MoPub wrapper back as the
@@ -198,7 +198,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                     updateViewTypeSelection();
 
-                    if(AppBase.adsEnabled) {
+                    if(AppBase.ADS_ENABLED) {
 // Load Native Ads
                         String mopub_unitId = getResources().getString(R.string.mopub_native_unit_id);
                         initMoPubNativeAds();
@@ -229,7 +229,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                     updateViewTypeSelection();
 
-                    if(AppBase.adsEnabled) {
+                    if(AppBase.ADS_ENABLED) {
 // Load Native Ads
                         String mopub_unitId = getResources().getString(R.string.mopub_native_unit_id);
                         initMoPubNativeAds();
@@ -276,7 +276,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 }
 
                 // Ads fill a whole row, so they never share a row with feed cells.
-                if (AppBase.adsEnabled && mopubAdapter != null) {
+                if (AppBase.ADS_ENABLED && mopubAdapter != null) {
                     if (mopubAdapter.isAd(position)) return gridLayoutManager.getSpanCount();
                 }
 
@@ -289,7 +289,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
         feedAdapter = new FeedAdapter(DalvoVo.getSession().getFeeds(), stackId);
 
-        if(AppBase.adsEnabled) {
+        if(AppBase.ADS_ENABLED) {
             // This assumes SRUtils.getContext() is an AppCompatActivity, or the cast throws.
             mopubAdapter = new MoPubRecyclerAdapter((AppCompatActivity) SRUtils.getContext(), feedAdapter);
             if(feedAdapter != null) feedAdapter.mopubAdapter = mopubAdapter;
@@ -322,7 +322,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                 // Each view type overwrites this count with its layout manager's count. The
                 // adapter count only remains for a viewType outside 0 to 2.
-                int adapterItemCount = (AppBase.adsEnabled && mopubAdapter != null) ? mopubAdapter.getItemCount() : feedAdapter.getItemCount();
+                int adapterItemCount = (AppBase.ADS_ENABLED && mopubAdapter != null) ? mopubAdapter.getItemCount() : feedAdapter.getItemCount();
                 int totalItemCount = adapterItemCount, lastFeedPosition = 0;
 
                 switch (viewType) {
@@ -352,7 +352,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 // restored later.
                 Parcelable listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 if (manager.getCurrentCategory() != null) {
-                    manager.getCurrentCategory().listState = listState;
+                    manager.getCurrentCategory().parcelable = listState;
                 }
                 // Load more only when the last visible position reaches the final index, more
                 // feeds exist, the user is scrolling down and no load is running. For example,
@@ -372,7 +372,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     } else {
                         log.debug(lastFeedPosition + " is not FOOTER");
                     }
-                    getManager().loadMoreFeeds();
+                    getManager().loadMoreFeeds2();
                 }
 
                 // The toast fires at most once per full reload, only at the very last item, and
@@ -402,8 +402,8 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     // An empty list needs a full category load. Otherwise only newer feeds are
                     // fetched.
                     if (getManager().getFeeds().isEmpty()) {
-                        getManager().loadCategoryFeeds();
-                    } else getManager().loadNewFeeds();
+                        getManager().loadCategoryFeeds2();
+                    } else getManager().loadNewFeeds2();
                 }
             }
         });
@@ -501,10 +501,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         switch (stackId) {
             case 100: {
                 FeedManager manager = DalvoVo.getSession();
-                FeedManager.log.info("start()");
+                FeedManager.LOG.info("start()");
                 if (manager.step < 0) {
-                    manager.setState(FeedManager.createState());
-                    manager.startLoading();
+                    manager.authenticateApp2();
                 }
                 break;
             }
@@ -514,7 +513,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 break;
 
             case 500:
-                DalvoVo.getSession().selectCategory(catIndex);
+                DalvoVo.getSession().selectCategory2(catIndex);
                 break;
 
             default:
@@ -545,7 +544,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         log.info("onResume()");
 
         FeedManager manager = DalvoVo.getSession();
-        FeedManager.log.debug("setCatIndex() - catIndex: " + catIndex);
+        FeedManager.LOG.debug("setCatIndex() - catIndex: " + catIndex);
         // A negative catIndex is clamped to 0 for the session's category index.
         manager.categoryIndex = catIndex < 0 ? 0 : catIndex;
 
@@ -558,20 +557,20 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
         boolean needsReload = false;
         FeedManager manager2 = DalvoVo.getSession();
-        FeedManager.log.info("categoryNeedsReload() - " + catId);
+        FeedManager.LOG.info("categoryNeedsReload() - " + catId);
         // catId is only checked for being non-negative. The reload flag is looked up by the
         // categoryIndex set above.
         if (catId < 0) {
-            FeedManager.log.warn("categoryNeedsReload() - Warning! invalid catId value: " + catId);
-        } else if (manager2.categoryReloadFlags != null && manager2.categoryReloadFlags.size() != 0) {
-            needsReload = manager2.categoryReloadFlags.get(manager2.categoryIndex);
+            FeedManager.LOG.warn("categoryNeedsReload() - Warning! invalid catId value: " + catId);
+        } else if (manager2.reloadFlags != null && manager2.reloadFlags.size() != 0) {
+            needsReload = manager2.reloadFlags.get(manager2.categoryIndex);
         }
 
         // A flagged category is emptied and reloaded, with the spinner shown.
         if(needsReload) {
             DalvoVo.getSession().getFeeds().clear();
 
-            DalvoVo.getSession().loadCategoryFeeds();
+            DalvoVo.getSession().loadCategoryFeeds2();
             showLoadNew();
         }
     }
@@ -594,7 +593,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         log.info("onDestroy()");
 
         // Native ad resources are released along with the fragment.
-        if(AppBase.adsEnabled && mopubAdapter != null) mopubAdapter.destroy();
+        if(AppBase.ADS_ENABLED && mopubAdapter != null) mopubAdapter.destroy();
     }
 
     @Override
@@ -605,7 +604,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
     void initMoPubNativeAds() {
         log.info("initMoPubNativeAds()");
 
-        if(AppBase.adsEnabled) {
+        if(AppBase.ADS_ENABLED) {
             ViewBinder viewBinder = new ViewBinder.Builder(R.layout.native_ad_layout)
                     .mainImageId(R.id.native_ad_main_image)
                     .iconImageId(R.id.native_ad_icon_image)
@@ -643,9 +642,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
             if (manager.getCurrentCategory() != null) {
                 // Cached feeds for the current category are dropped only when the filter differs.
                 // The new filter's results then replace them.
-                if (manager.getFilterType() != filter && manager.categoryFeeds.get(manager.categoryIndex) != null
-                        && !manager.categoryFeeds.get(manager.categoryIndex).isEmpty()) {
-                    manager.categoryFeeds.get(manager.categoryIndex).clear();
+                if (manager.getFilterType() != filter && manager.feedsByCategory.get(manager.categoryIndex) != null
+                        && !manager.feedsByCategory.get(manager.categoryIndex).isEmpty()) {
+                    manager.feedsByCategory.get(manager.categoryIndex).clear();
                 }
                 manager.getCurrentCategory().filter = filter;
             }
@@ -700,7 +699,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     break;
                 }
             }
-            if(executeAction) DalvoVo.getSession().loadCategoryFeeds();
+            if(executeAction) DalvoVo.getSession().loadCategoryFeeds2();
         } else if (DalvoVo.getSession().getFilterType() == filter) {
             onBackPressed();
         }
@@ -771,7 +770,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                 SRUtils.setPreference("entered_exclusive_section", true);
 
-                DalvoVo.getSession().selectCategory(exclusiveIndex);
+                DalvoVo.getSession().selectCategory2(exclusiveIndex);
 
                 // Now that we've loaded Exclusive section, hide navigation bubble
                 MainActivity activity = (MainActivity) getActivity();
@@ -857,19 +856,19 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                         int categoryId = (Integer) tab.getTag();
                         FeedManager selectedManager = getManager();
-                        FeedManager.log.info("selectCategoryFromId() - categoryId: " + categoryId);
-                        selectedManager.selectCategory(selectedManager.getCategoryIndex(categoryId));
+                        FeedManager.LOG.info("selectCategoryFromId() - categoryId: " + categoryId);
+                        selectedManager.selectCategory2(selectedManager.getCategoryIndex(categoryId));
 
                         SRUtils.setPreference("exclusive_cat_selected", categoryId);
                     }
 
                     @Override
-                    public void a() {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         log.info("onTabUnselected()");
                     }
 
                     @Override
-                    public void b() {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         log.info("onTabReselected()");
                     }
                 });
@@ -1130,7 +1129,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         // Each category's layout type picks the view. A null category falls back to card view. The
         // click handlers do nothing if that view is already active, so ads only reload on an
         // actual change.
-        switch(manager.getCurrentCategory() == null ? 0 : manager.getCurrentCategory().layoutType) {
+        switch(manager.getCurrentCategory() == null ? 0 : manager.getCurrentCategory().version) {
             case 0:
                 cardButton.callOnClick();
                 break;
@@ -1173,7 +1172,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 AlertDialog.Builder b = new AlertDialog.Builder(SRUtils.getContext());
 
                 // With debug logging enabled, the title also shows the session step.
-                b.setTitle(SRUtils.getContext().getString(R.string.retry_dialog_title) + (log.debugEnabled ? ": " + DalvoVo.getSession().step : ""));
+                b.setTitle(SRUtils.getContext().getString(R.string.retry_dialog_title) + (log.enabled ? ": " + DalvoVo.getSession().step : ""));
                 b.setMessage(R.string.retry_dialog_message);
 
                 b.setNegativeButton(R.string.button_retry, new DialogInterface.OnClickListener() {
@@ -1181,7 +1180,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     public void onClick(DialogInterface dialog, int which) {
                         if(DalvoVo.isConnected()) {
                             showLoadNew();
-                            getManager().retryRequest();
+                            getManager().retryRequest2();
                         }
                     }
                 });
@@ -1213,7 +1212,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         updateAdapters();
 
         // Ads are set up only after the list update, and only once loading has stopped.
-        if(AppBase.adsEnabled && !DalvoVo.getSession().isLoading()) {
+        if(AppBase.ADS_ENABLED && !DalvoVo.getSession().isLoading()) {
 // Load Native Ads
             initMoPubNativeAds();
             loadMoPubNativeAds();
@@ -1238,7 +1237,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 if (!DalvoVo.getSession().getFeeds().isEmpty() && !DalvoVo.getSession().retryPending) {
                     log.debug("ELSE");
 
-                    int adapterItemCount = (AppBase.adsEnabled && mopubAdapter != null) ? mopubAdapter.getItemCount() : feedAdapter.getItemCount();
+                    int adapterItemCount = (AppBase.ADS_ENABLED && mopubAdapter != null) ? mopubAdapter.getItemCount() : feedAdapter.getItemCount();
                     int totalItemCount = adapterItemCount, lastFeedPosition = 0;
 
                     switch (viewType) {
@@ -1271,12 +1270,12 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                             FeedAdapter.FooterViewHolder foot = (FeedAdapter.FooterViewHolder) holder;
                             foot.setVisibility(View.VISIBLE);
                         }
-                        DalvoVo.getSession().loadMoreFeeds();
+                        DalvoVo.getSession().loadMoreFeeds2();
                     }
                 } else {
                     log.debug("Main feeds empty && errorOccurred");
 
-                    DalvoVo.getSession().loadCategoryFeeds();
+                    DalvoVo.getSession().loadCategoryFeeds2();
                 }
             }
         } else {

@@ -31,7 +31,7 @@ final class SearchResultsFragment$2 extends RecyclerView.OnScrollListener
     // so loading starts. dy > 0 limits this to downward scrolls, and isLoading() blocks duplicate
     // requests.
     if( itemCount <= currentPosition && fragment.resultsAdapter.hasMoreResults  && dy > 0 && !SearchResultsFragment.getSearchController().isLoading()  ) { 
-      SearchResultsFragment.getSearchController().loadMore(fragment.searchQuery);
+      SearchResultsFragment.getSearchController().searchMoreFeeds2(fragment.searchQuery);
       RecyclerView.ViewHolder footerViewHolder = fragment.recyclerView.findViewHolderForAdapterPosition(currentPosition-1);
       if(footerViewHolder instanceof SearchResultsFragment.ResultsAdapter.ResultViewHolder) {
         ((SearchResultsFragment.ResultsAdapter.ResultViewHolder) footerViewHolder).setProgressVisibility(0);

@@ -158,10 +158,10 @@ public final class WebFragment extends BaseFeedFragment
   }
 
   @Override
-  public final void updateIsOnline3(boolean paramBoolean)
+  public final void updateIsOnline(boolean paramBoolean)
   {
     log.debug("updateIsOnline()");
-    super.updateIsOnline3(paramBoolean);
+    super.updateIsOnline(paramBoolean);
     SRProgressBar localSlimProgressBar = this.progressBar;
     int i;
     // 8 is GONE and 0 is VISIBLE: the bar shows only while online and the page is unfinished.
@@ -233,7 +233,7 @@ public final class WebFragment extends BaseFeedFragment
         WebFragment.this.stopReloadButton.setImageResource(R.drawable.ic_action_navigation_refresh);
         WebFragment.this.navBackButton.setEnabled(WebFragment.this.webView.canGoBack());
         WebFragment.this.navForwardButton.setEnabled(WebFragment.this.webView.canGoForward());
-        if ((WebFragment.this.progressBar != null) && (WebFragment.this.progressBar.isDisplayed()))
+        if ((WebFragment.this.progressBar != null) && (WebFragment.this.progressBar.isLoading()))
           WebFragment.this.progressBar.setVisibility(View.INVISIBLE);
         WebFragment.this.pageFinished = true;
       }

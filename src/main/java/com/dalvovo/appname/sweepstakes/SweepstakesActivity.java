@@ -148,7 +148,7 @@ public class SweepstakesActivity extends BaseActivity {
         // Back is ignored while the registration spinner is turning, so the request's response
         // still reaches this screen. The spinner is null until the first request, and then back
         // always works.
-        if ((registerSpinner == null) || !registerSpinner.isSpinning()) {
+        if ((registerSpinner == null) || !registerSpinner.isLoading()) {
 
             super.onBackPressed();
             this.finish();
@@ -197,7 +197,7 @@ public class SweepstakesActivity extends BaseActivity {
                     SRUtils.setTintedImage(iconImageView,
                             R.drawable.menu_icon_sweepstakes, R.color.color_accent);
 
-                    Sweepstakes sweepstakes = DalvoVo.getData().sweepstakes;
+                    Sweepstakes sweepstakes = DalvoVo.getSession().sweepstakes;
                     // indexOf is -1 when the highlight text is absent. The bounds check then skips
                     // the colour span and leaves the text plain.
                     int startIndex = sweepstakes.briefingText.indexOf(sweepstakes.briefingHighlight);
@@ -208,7 +208,7 @@ public class SweepstakesActivity extends BaseActivity {
                     sweepstakesText.setText(string);
 
                     submitDescriptionText.setVisibility(View.GONE);
-                    okButton.setText(DalvoVo.getData().sweepstakes.enterButtonText);
+                    okButton.setText(DalvoVo.getSession().sweepstakes.enterButtonText);
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -216,7 +216,7 @@ public class SweepstakesActivity extends BaseActivity {
                             openRegister();
                         }
                     });
-                    cancelButton.setText(DalvoVo.getData().sweepstakes.cancelButtonText);
+                    cancelButton.setText(DalvoVo.getSession().sweepstakes.cancelButtonText);
                 }
                 break;
             }
@@ -234,11 +234,11 @@ public class SweepstakesActivity extends BaseActivity {
                 nameEdit.setText(SRUtils.getPreferenceString("register_name", ""));
                 lastNameEdit.setText(SRUtils.getPreferenceString("register_last_name", ""));
                 emailEdit.setText(SRUtils.getPreferenceString("register_email", ""));
-                receiveEmailCheckbox.setText(DalvoVo.getData().sweepstakes.receiveEmailsText);
+                receiveEmailCheckbox.setText(DalvoVo.getSession().sweepstakes.receiveEmailsText);
                 receiveEmailCheckbox.setChecked(
                         SRUtils.getPreferenceBoolean("register_receive_emails", true));
 
-                okButton.setText(DalvoVo.getData().sweepstakes.submitButtonText);
+                okButton.setText(DalvoVo.getSession().sweepstakes.submitButtonText);
                 okButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -250,7 +250,7 @@ public class SweepstakesActivity extends BaseActivity {
 
                 cancelButton.setVisibility(View.INVISIBLE);
 
-                Sweepstakes sweepstakes = DalvoVo.getData().sweepstakes;
+                Sweepstakes sweepstakes = DalvoVo.getSession().sweepstakes;
                 // Colours and underlines the rules link text inside the description. The whole
                 // description is clickable, not only the span.
                 int indexOf = sweepstakes.submitDescription.indexOf(sweepstakes.rulesLinkText);
@@ -278,7 +278,7 @@ public class SweepstakesActivity extends BaseActivity {
                 headerImageView.setVisibility(View.VISIBLE);
 
                 sweepstakesText.setTypeface(SRUtils.getTypeface("Roboto-Regular.ttf"));
-                sweepstakesText.setText(DalvoVo.getData().sweepstakes.alreadyRegisteredMessage);
+                sweepstakesText.setText(DalvoVo.getSession().sweepstakes.alreadyRegisteredMessage);
                 sweepstakesText.setVisibility(View.VISIBLE);
 
                 SRUtils.setTintedImage(iconImageView, R.drawable.menu_icon_ss_comeback,
@@ -367,7 +367,7 @@ public class SweepstakesActivity extends BaseActivity {
      */
     final void resetViews() {
 
-        if ((registerSpinner != null) && registerSpinner.isSpinning()) {
+        if ((registerSpinner != null) && registerSpinner.isLoading()) {
 
             registerSpinner.setVisibility(View.INVISIBLE);
         }
@@ -514,7 +514,7 @@ public class SweepstakesActivity extends BaseActivity {
 
         // Max width and height of 0 keep the image at its decoded size. There is no error
         // listener, so a failed download only leaves promoBitmap null.
-        Volley.newRequestQueue(SRUtils.getContext()).add(new ImageRequest(DalvoVo.getData().sweepstakes.promoImageUrl,
+        Volley.newRequestQueue(SRUtils.getContext()).add(new ImageRequest(DalvoVo.getSession().sweepstakes.promoImageUrl,
                 new Response.Listener<Bitmap>() {
 
                     @Override
@@ -580,7 +580,7 @@ public class SweepstakesActivity extends BaseActivity {
         log.debug("shareMessage()");
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, DalvoVo.getData().sweepstakes.shareMessage);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, DalvoVo.getSession().sweepstakes.shareMessage);
 
         if (promoBitmap != null) {
 
@@ -777,7 +777,7 @@ public class SweepstakesActivity extends BaseActivity {
         resetViews();
 
         Bundle bundle = new Bundle();
-        bundle.putString("SweepstakesID", DalvoVo.getData().sweepstakes.id);
+        bundle.putString("SweepstakesID", DalvoVo.getSession().sweepstakes.id);
         SRUtils.logEvent("Register Sweepstakes", bundle);
 
         Date todayDate = Calendar.getInstance().getTime();

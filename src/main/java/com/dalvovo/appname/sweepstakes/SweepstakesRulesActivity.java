@@ -43,13 +43,13 @@ public class SweepstakesRulesActivity extends BaseActivity {
 		String html = "";
 
 		// Sweeps Title.
-		html += "<h3>" + DalvoVo.getData().sweepstakes.title + "</h3>";
+		html += "<h3>" + DalvoVo.getSession().sweepstakes.title + "</h3>";
 		// Sweeps Message.
-		html += DalvoVo.getData().sweepstakes.message + "<br><br>";
+		html += DalvoVo.getSession().sweepstakes.message + "<br><br>";
 		// Legal Title.
-		html += "<h3>" + DalvoVo.getData().sweepstakes.legalTitle + "</h3>";
+		html += "<h3>" + DalvoVo.getSession().sweepstakes.legalTitle + "</h3>";
 		// Legal Message.
-		html += DalvoVo.getData().sweepstakes.legalMessage + "<br><br>";
+		html += DalvoVo.getSession().sweepstakes.legalMessage + "<br><br>";
 
 		// Runs before the document wrapper is added, so only the sweepstakes text is affected. Its
 		// plain newlines render as line breaks, while the markup already in the values passes

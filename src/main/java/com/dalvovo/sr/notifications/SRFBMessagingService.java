@@ -26,7 +26,7 @@ public class SRFBMessagingService
     public final void onMessageReceived(RemoteMessage remoteMessage) {
         log.logInfo("onMessageReceived()");
 
-        log.logVerbose("From: " + remoteMessage.a.getString("from"));
+        log.logVerbose("From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         Map<String, String> messageData = remoteMessage.getData();
@@ -65,7 +65,7 @@ public class SRFBMessagingService
                         log.logVerbose("EC_HOURLY");
 
                         // Skip entries that were already shown.
-                        if (DalvoVo.isSessionActive()) {
+                        if (DalvoVo.isAppAlive()) {
                             if (messageData.containsKey("entryId")
                                     && !DalvoVo.isExclusiveFeedShown(messageData.get("entryId"))) {
                                 // The whole payload, entryId included, becomes intent extras for
@@ -94,7 +94,7 @@ public class SRFBMessagingService
                         } // for
 
                         // When session is active show the notification... otherwise flag it for the app.
-                        if (DalvoVo.isSessionActive()) {
+                        if (DalvoVo.isAppAlive()) {
                             if (SRUtils.isNotBlank(message)) {
                                 String sound = "default";
                                 DalvoVo.getNotificationManager().sendNotification2(notificationId,
@@ -112,7 +112,7 @@ public class SRFBMessagingService
                     case 4:
                         log.logVerbose("SWEEPSTAKES_REMINDER");
                         // Notification should only be shown if session is active && user is not registered yet.
-                        if (DalvoVo.isSessionActive() && !DalvoVo.alreadyRegisteredToday()) {
+                        if (DalvoVo.isAppAlive() && !DalvoVo.alreadyRegisteredToday()) {
                             Bundle bundle = new Bundle();
                             for (Map.Entry<String, String> entry : messageData.entrySet()) {
                                 bundle.putString(entry.getKey(), entry.getValue());
@@ -134,7 +134,7 @@ public class SRFBMessagingService
                             String newVersion = messageData.get("newVersion");
                             DalvoVo.saveNewVersionAvailable(newVersion);
                             SRUtils.setPreference("new_version_message", messageData.get("message"));
-                            if (DalvoVo.isSessionActive()) {
+                            if (DalvoVo.isAppAlive()) {
                                 // For this type the notification carries no payload extras.
                                 Bundle bundle = new Bundle();
 

@@ -21,7 +21,7 @@ public class SRReminderReceiver
         log.logVerbose("onReceive()");
 
         // Only proceed if the session is active.
-        if (DalvoVo.isSessionActive()) {
+        if (DalvoVo.isAppAlive()) {
             SRUtils.setContext(context);
 
             Notification notification = intent.getParcelableExtra("notification_object");

@@ -37,6 +37,14 @@ public final class Logger {
         final int k = i * 1000; int n = ((i + 1) * 1000); if(n >= msg.length()) n = msg.length(); if(enabled) msg.substring(k, n);
     }}
 
+    public final void debug(String msg){logDebug(msg);}
+
+    public final void info(String msg){logInfo(msg);}
+
+    public final void warn(String msg){logWarning(msg);}
+
+    public final void error(String msg){logError(msg);}
+
     /**
      * With enabled set, o must be non-null.
      */

@@ -213,6 +213,13 @@ public final class SRUtils implements AppConstants{
 
     public static String getVersionName(){return "4.1.5";}
 
+    // The api.server system property, when set, replaces the scheme and host of the app's servers.
+    public static String serverUrl(final String url){
+        final String server = System.getProperty("api.server");
+        if(!isNotBlank(server)) return url;
+        return url.replaceFirst("^https://api\\.(feedhub|media|contest-service)\\.example", server);
+    }
+
     public static void logEvent(final String event, final Bundle par){
         log.logInfo("LogEvent() event: " + event + " par: " + par);
         AppEventsLogger.newLogger(SRUtils.context).logEvent(event, par);

@@ -1,0 +1,102 @@
+package com.dalvovo.appname.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sr.feedsapp.allclash.R;
+import com.dalvovo.sr.FeedManager;
+import com.dalvovo.sr.derived.BaseFeedFragment;
+import com.dalvovo.sr.entities.Category;
+
+import java.util.ArrayList;
+
+/**
+ * The categories menu. Before the categories are loaded it lists the stored offline menu, where
+ * only the enabled categories open.
+ */
+public final class CategoryListFragment extends BaseFeedFragment {
+
+    CategoryAdapter adapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        log.debug("onCreateView()");
+        View rootView = inflater.inflate(R.layout.fragment_category_list, container, false);
+        noInternetLayout = rootView.findViewById(R.id.noInternetLayout);
+        adapter = new CategoryAdapter();
+        ListView listView = rootView.findViewById(R.id.categoryList);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new CategoryListFragment$1(this));
+        adapter.refresh();
+        return rootView;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            adapter.refresh();
+        }
+    }
+
+    @Override
+    public String getFragmentTag() {
+        return "menu";
+    }
+
+    final class CategoryAdapter extends BaseAdapter {
+        private ArrayList<Category> categories = new ArrayList<>();
+        private boolean offline;
+
+        void refresh() {
+            categories = getManager().getVisibleCategories();
+            offline = categories.isEmpty() && FeedManager.hasOfflineMenu();
+            if (offline) {
+                categories = FeedManager.getOfflineMenuCategories2();
+            }
+            notifyDataSetChanged();
+        }
+
+        Category getCategory(int position) {
+            return categories.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return categories == null ? 0 : categories.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return getCategory(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return getCategory(position).categoryId;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return !offline || getCategory(position).enabled;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_item, parent, false);
+            }
+            Category category = getCategory(position);
+            TextView name = convertView.findViewById(R.id.categoryName);
+            name.setText(category.name);
+            // Categories that cannot open are dimmed.
+            convertView.setAlpha(isEnabled(position) ? 1.0f : 0.4f);
+            return convertView;
+        }
+    }
+}
