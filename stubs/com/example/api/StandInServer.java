@@ -66,6 +66,7 @@ public class StandInServer {
     private final ExecutorService executor;
     private final HttpServer server;
     private volatile long contestEnd;
+    private volatile boolean failing;
     private boolean freshPostAdded;  // guarded by posts
 
     public static StandInServer start() throws IOException {
@@ -107,6 +108,9 @@ public class StandInServer {
 
     public void setContestEnd(long epochMillis) { contestEnd = epochMillis; }
 
+    /** While failing, every request is answered with 500, as a server in trouble does. */
+    public void setFailing(boolean failing) { this.failing = failing; }
+
     public List<String> advertisingIds() {
         synchronized (adIds) { return new ArrayList<>(adIds); }
     }
@@ -122,8 +126,13 @@ public class StandInServer {
             JSONObject p = list.getJSONObject(i);
             int cat = p.getInt("cat");
             String id = String.format(Locale.ROOT, "c%d-%02d", cat, counts.merge(cat, 1, Integer::sum));
-            posts.add(makePost(id, cat, p.getString("src"), p.getString("type"),
-                    p.getString("title"), p.getString("content"), first - i * 3600L));
+            Post post = makePost(id, cat, p.getString("src"), p.getString("type"),
+                    p.getString("title"), p.getString("content"), first - i * 3600L);
+            // A post may name its own image or video path instead of the generated one.
+            for (String key : new String[]{"imgUrl", "videoUrl"}) {
+                if (p.has(key)) post.json().put(key, p.getString(key));
+            }
+            posts.add(post);
         }
         posts.sort(Comparator.comparingLong(Post::date).reversed());
     }
@@ -200,7 +209,7 @@ public class StandInServer {
         try {
             Reply reply;
             try {
-                reply = route(ex);
+                reply = failing ? error(500, "server_error") : route(ex);
             } catch (NumberFormatException | JSONException e) {
                 reply = error(400, "bad_request");
             } catch (Exception e) {

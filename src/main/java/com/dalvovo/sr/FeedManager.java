@@ -790,9 +790,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             }
                             getFeeds().add(feed);
                         }
-                        // The last feed of every response sets the cursor that the next "load
-                        // more" request reads.
-                        if (i == jsonaFeeds.length() - 1) {
+                        // The last feed of every response but a newer-feeds page sets the cursor
+                        // that the next "load more" request reads.
+                        if (i == jsonaFeeds.length() - 1 && !(loadingMore && loadingNew)) {
                             publisher.getCategory(categoryIndex).iconName = String.valueOf(feed.getTimestampSeconds());
                             LOG.logInfo("[GetFeeds] LAST DATE: "
                                     + publisher.getCategory(categoryIndex).iconName);

@@ -1,0 +1,52 @@
+package com.dalvovo.sr.entities;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    @Test
+    public void socialNetworkAndMediaTypeNamesMapToTheirIndices() {
+        Feed feed = new Feed();
+        String[] networks = {"rss", "facebook", "twitter", "youtube", "instagram", "pinterest", "tumblr", "exclusive"};
+        for (int i = 0; i < networks.length; i++) {
+            feed.setSocialNetwork(networks[i]);
+            assertEquals(i, feed.socialNetwork);
+        }
+        feed.setSocialNetwork("myspace");
+        assertEquals(7, feed.socialNetwork);
+        assertTrue(feed.isExclusive() && feed.isRssOrExclusive());
+
+        String[] types = {"text", "image", "gif", "audio", "video"};
+        for (int i = 0; i < types.length; i++) {
+            feed.setMediaType(types[i]);
+            assertEquals(i, feed.mediaType);
+        }
+        feed.setMediaType("hologram");
+        assertTrue(feed.isVideo());
+        feed.setSocialNetwork("instagram");
+        assertTrue(feed.isInstagramVideo());
+    }
+
+    @Test
+    public void equalsMatchesOnExternalIdOrGuid() {
+        Feed a = new Feed();
+        Feed b = new Feed();
+        assertNotEquals(a, b);
+        a.externalId = "https://example.org/1";
+        b.externalId = "https://example.org/1";
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+        b.externalId = "https://example.org/2";
+        a.guid = "c1-01";
+        b.guid = "c1-01";
+        assertEquals(a, b);
+        b.guid = "c1-02";
+        assertNotEquals(a, b);
+        assertNotEquals(a, "https://example.org/1");
+    }
+}
