@@ -2,6 +2,7 @@ package com.dalvovo.sr.notifications;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -47,6 +48,12 @@ public final class SRNotificationHelper
 
         notificationManager = (NotificationManager) SRUtils.getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // From API 26 notifications are posted only on a registered channel.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel("dalvovo.android.23",
+                    SRUtils.getAppFullName(), NotificationManager.IMPORTANCE_HIGH));
+        }
 
         this.soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -55,6 +55,7 @@ public class PushMessageTest extends AppTestBase {
         push("type", "1", "entryId", "c30-01", "title", "Exclusive", "message", "New exclusive post");
 
         Notification n = posted(100);
+        assertEquals("dalvovo.android.23", manager().getNotificationChannel(n.getChannelId()).getId());
         assertEquals("Exclusive", text(n, Notification.EXTRA_TITLE));
         assertEquals("New exclusive post", text(n, Notification.EXTRA_TEXT));
         Intent opened = shadowOf(n.contentIntent).getSavedIntent();
