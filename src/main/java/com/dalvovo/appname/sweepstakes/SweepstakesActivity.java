@@ -682,9 +682,17 @@ public class SweepstakesActivity extends BaseActivity {
 
                             log.error("[registerEntry] onErrorResponse() " + code);
 
+                            // Error answers carry the message in their body, e.g. "token_expired".
+                            String message = "";
+                            try {
+                                message = new JSONObject(new String(error.networkResponse.data)).getString("message");
+                            } catch (Exception e) {
+                                // do nothing.
+                            }
+
                             // Timeouts and connection failures give -1, which falls through to
                             // SERVER_ERROR.
-                            evaluateResponse(code, "");
+                            evaluateResponse(code, message);
                         }
                     }) {
 
