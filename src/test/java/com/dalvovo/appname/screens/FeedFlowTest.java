@@ -85,8 +85,8 @@ public class FeedFlowTest extends AppTestBase {
 
         list.performItemClick(null, 0, 0);
         idleFor(60);
-        waitFor(() -> activity.fragmentStack.stackId == 500 && !current(activity).feedAdapter.feeds.isEmpty());
-        assertEquals(2, current(activity).feedAdapter.feeds.get(0).category.categoryId);
+        waitFor(() -> activity.fragmentStack.stackId == 500 && !session().isLoading()
+                && current(activity).feedAdapter.feeds.get(0).category.categoryId == 2);
         assertTrue(home.isHidden());
 
         activity.onBackPressed();
@@ -224,8 +224,8 @@ public class FeedFlowTest extends AppTestBase {
     public void exclusiveSectionSwitchesTabsAndKeepsTheChoice() {
         MainActivity activity = startApp();
         activity.exclusiveBubble.performClick();
-        waitFor(() -> activity.fragmentStack.stackId == 300 && session().getCurrentCategory().categoryId == 30
-                && !current(activity).feedAdapter.feeds.isEmpty());
+        waitFor(() -> activity.fragmentStack.stackId == 300 && !session().isLoading()
+                && current(activity).feedAdapter.feeds.get(0).category.categoryId == 30);
         assertEquals(View.GONE, activity.exclusiveBubble.getVisibility());
         TabLayout tabs = current(activity).getView().findViewById(R.id.tabLayout);
         assertEquals(View.VISIBLE, tabs.getVisibility());
