@@ -46,7 +46,7 @@ import java.util.function.Predicate;
 public class StandInServer {
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final String JSON = "application/json; charset=utf-8";
-    private static final int HOME = 1, PAGE_SIZE = 20;
+    private static final int PAGE_SIZE = 20;
 
     /** A post of a category: publish time in epoch seconds and its JSON (with server paths). */
     private record Post(int category, long date, JSONObject json) {
@@ -67,7 +67,6 @@ public class StandInServer {
     private final HttpServer server;
     private volatile long contestEnd;
     private volatile boolean failing;
-    private boolean freshPostAdded;  // guarded by posts
 
     public static StandInServer start() throws IOException {
         return start(0);
@@ -110,6 +109,14 @@ public class StandInServer {
 
     /** While failing, every request is answered with 500, as a server in trouble does. */
     public void setFailing(boolean failing) { this.failing = failing; }
+
+    /** Adds a post dated now to the category's posts; its content repeats the title. */
+    public void addPost(int category, String type, String title) throws JSONException {
+        synchronized (posts) {
+            posts.add(0, makePost("c" + category + "-new" + posts.size(), category, "rss", type, title,
+                    "<p>" + escape(title) + "</p>", System.currentTimeMillis() / 1000));
+        }
+    }
 
     public List<String> advertisingIds() {
         synchronized (adIds) { return new ArrayList<>(adIds); }
@@ -162,18 +169,6 @@ public class StandInServer {
     /** Posts matching the test, newest first. */
     private List<Post> select(Predicate<Post> test) {
         synchronized (posts) { return posts.stream().filter(test).toList(); }
-    }
-
-    /** The first pull-to-refresh of the home feed finds one new post, dated now. */
-    private void addFreshPost() throws JSONException {
-        synchronized (posts) {
-            if (freshPostAdded) return;
-            freshPostAdded = true;
-            long newest = posts.stream().filter(p -> p.category() == HOME).mapToLong(Post::date).max().orElse(0);
-            long date = Math.max(System.currentTimeMillis() / 1000, newest + 60);
-            posts.add(0, makePost("c1-fresh", HOME, "rss", "text", "Just in: community spotlight of the day",
-                    "<p>A fresh story for everyone who refreshed.</p>", date));
-        }
     }
 
     private JSONObject category(int id) throws JSONException {
@@ -290,7 +285,6 @@ public class StandInServer {
         if (category(categoryId) == null) return error(404, "not_found");
         String filter = query.getOrDefault("filter", "");
         boolean newer = "1".equals(query.get("newer"));
-        if (newer && categoryId == HOME) addFreshPost();
         List<Post> list = select(p -> p.category() == categoryId && switch (filter) {
             case "image" -> p.field("type").equals("image") || p.field("type").equals("gif");
             case "video" -> p.field("type").equals("video");

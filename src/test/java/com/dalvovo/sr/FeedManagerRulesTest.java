@@ -40,7 +40,7 @@ public class FeedManagerRulesTest extends AppTestBase {
     }
 
     @Test
-    public void retryRequestRepeatsTheStepThatFailed() {
+    public void retryRequestRepeatsTheStepThatFailed() throws Exception {
         startApp();
         FeedManager session = DalvoVo.getSession();
         String token = DalvoVo.getAppToken();
@@ -53,6 +53,7 @@ public class FeedManagerRulesTest extends AppTestBase {
         session.retryRequest2();
         waitFor(() -> session.publisher != publisher && session.step == 10);
 
+        server.addPost(1, "text", "Just in: community spotlight of the day");
         session.step = 20;
         session.retryRequest2();
         waitFor(() -> session.getFeeds().size() == 21 && !session.isLoading());

@@ -54,7 +54,13 @@ public final class CategoryListFragment extends BaseFeedFragment {
         private boolean offline;
 
         void refresh() {
-            categories = getManager().getVisibleCategories();
+            categories = new ArrayList<>(getManager().getVisibleCategories());
+            // The promoted (sweepstakes) categories are listed too; a tap opens the sweepstakes.
+            if (getManager().isPublisherReady()) {
+                for (Category category : getManager().publisher.categories) {
+                    if (category.isPromoted()) categories.add(category);
+                }
+            }
             offline = categories.isEmpty() && FeedManager.hasOfflineMenu();
             if (offline) {
                 categories = FeedManager.getOfflineMenuCategories2();

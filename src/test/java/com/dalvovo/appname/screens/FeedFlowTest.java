@@ -80,7 +80,9 @@ public class FeedFlowTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_categories);
         CategoryListFragment menu = (CategoryListFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
         ListView list = menu.getView().findViewById(R.id.categoryList);
-        assertEquals(session().getVisibleCategories().size(), list.getCount());
+        // The visible categories, then the promoted one.
+        assertEquals(session().getVisibleCategories().size() + 1, list.getCount());
+        assertEquals("Sweepstakes", menu.adapter.getCategory(list.getCount() - 1).name);
         assertEquals("RSS", menu.adapter.getCategory(0).name);
 
         list.performItemClick(null, 0, 0);
@@ -128,6 +130,7 @@ public class FeedFlowTest extends AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
 
+        server.addPost(1, "text", "Just in: community spotlight of the day");
         // The pull gesture shows the spinner, then calls the listener.
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();

@@ -3,32 +3,36 @@ package com.dalvovo.appname.sweepstakes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalvovo.AppTestBase;
 import com.dalvovo.appname.MainActivity;
 import com.dalvovo.sr.AppConstants.SweepstakesState;
-import com.dalvovo.sr.DalvoVo;
 import com.dalvovo.sr.entities.Category;
 import com.sr.feedsapp.allclash.R;
 
 import org.robolectric.Robolectric;
 
-/** Opens the sweepstakes screen from the running app, as its category menu does. */
+import java.time.Duration;
+
+/** Opens the sweepstakes screen from the running app's categories menu. */
 abstract class SweepstakesTestBase extends AppTestBase {
 
     MainActivity main;
 
-    /** A visit: the type-14 category of the session's publisher through MainActivity.openCategory. */
+    /** A visit: a tap on the Sweepstakes row of the categories menu. */
     SweepstakesActivity openSweepstakes() {
         if (main == null) {
             main = startApp();
         }
-        for (Category category : DalvoVo.getSession().publisher.categories) {
-            if (category.type == 14) {
-                main.openCategory(category);
-            }
-        }
+        shadowOf(main).clickMenuItem(R.id.action_categories);
+        ListView list = main.findViewById(R.id.categoryList);
+        int position = 0;
+        while (((Category) list.getAdapter().getItem(position)).type != 14) position++;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(SweepstakesActivity.class, intent).setup().get();
     }
