@@ -32,7 +32,7 @@ import com.dalvovo.sr.utils.SRUtils;
 public class MainActivity extends BaseActivity {
 
     public FragmentStack fragmentStack;
-    public boolean showExclusiveBubble = true;
+    public boolean showExclusiveBubble;
     public View exclusiveBubble;
     private Toolbar toolbar;
 
@@ -48,6 +48,7 @@ public class MainActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         exclusiveBubble = findViewById(R.id.exclusiveBubble);
+        showExclusiveBubble = !SRUtils.getPreferenceBoolean("entered_exclusive_section", false);
         exclusiveBubble.setVisibility(showExclusiveBubble ? View.VISIBLE : View.GONE);
         exclusiveBubble.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,6 +129,15 @@ public class MainActivity extends BaseActivity {
         if (shown instanceof FeedsFragment) {
             DalvoVo.getSession().selectCategory2(shown.catIndex);
         }
+    }
+
+    /**
+     * A screen's own toolbar takes the action bar over; the main toolbar is hidden meanwhile.
+     */
+    @Override
+    public void setSupportActionBar(Toolbar bar) {
+        super.setSupportActionBar(bar);
+        toolbar.setVisibility(bar == toolbar ? View.VISIBLE : View.GONE);
     }
 
     /**

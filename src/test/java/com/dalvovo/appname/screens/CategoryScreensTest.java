@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -179,6 +180,29 @@ public class CategoryScreensTest extends AppTestBase {
         assertTrue(faq.faqListView.isGroupExpanded(2));
         assertEquals("Open the Sweepstakes section and fill in the form. One entry per email address.",
                 faq.faqListView.getExpandableListAdapter().getChild(2, 0));
+    }
+
+    @Test
+    public void ownToolbarHidesTheMainOneAndTheBubbleStaysGoneOnceUsed() throws Exception {
+        MainActivity activity = startApp();
+        View mainToolbar = activity.findViewById(R.id.mainToolbar), bubble = activity.exclusiveBubble;
+        openFromMenu(activity, 12);
+        assertEquals(View.GONE, mainToolbar.getVisibility());
+        // With the banner gone, the bubble keeps to the bottom right.
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_adview_banner).getVisibility());
+        View window = (View) bubble.getParent();
+        int margin = ((ViewGroup.MarginLayoutParams) bubble.getLayoutParams()).bottomMargin;
+        assertEquals(window.getHeight() - margin, bubble.getBottom());
+
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, mainToolbar.getVisibility());
+        bubble.performClick();
+        waitFor(() -> activity.fragmentStack.stackId == 300 && !DalvoVo.getSession().isLoading());
+
+        controller.pause().stop().destroy();
+        server.stop();
+        startServer();
+        assertEquals(View.GONE, startApp().exclusiveBubble.getVisibility());
     }
 
     @Test
