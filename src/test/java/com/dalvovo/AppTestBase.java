@@ -10,11 +10,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.android.volley.RequestQueue;
 import com.dalvovo.appname.MainActivity;
 import com.dalvovo.appname.screens.FeedsFragment;
 import com.dalvovo.sr.DalvoVo;
+import com.dalvovo.sr.entities.Category;
 import com.dalvovo.sr.utils.SRUtils;
 import com.example.api.StandInServer;
 import com.sr.feedsapp.allclash.R;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +90,16 @@ public abstract class AppTestBase {
 
     protected static RecyclerView feedList(Fragment fragment) {
         return fragment.getView().findViewById(R.id.feedsRecycler);
+    }
+
+    /** Taps the row of the first category of the given type in the categories menu, as a person does. */
+    protected static void tapMenuRow(MainActivity activity, int type) {
+        shadowOf(activity).clickMenuItem(R.id.action_categories);
+        ListView list = activity.findViewById(R.id.categoryList);
+        int position = 0;
+        while (((Category) list.getAdapter().getItem(position)).type != type) position++;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the main looper until the condition holds, letting network threads answer. */

@@ -35,10 +35,8 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 /** The non-feed categories, each opened from the categories menu of the running app. */
 public class CategoryScreensTest extends AppTestBase {
@@ -50,15 +48,9 @@ public class CategoryScreensTest extends AppTestBase {
         if (other != null) other.stop(0);
     }
 
-    /** Taps the category of the given type in the categories menu, as a person does. */
+    /** Taps the category of the given type in the categories menu and returns the screen shown. */
     private BaseFeedFragment openFromMenu(MainActivity activity, int type) {
-        shadowOf(activity).clickMenuItem(R.id.action_categories);
-        ListView list = activity.findViewById(R.id.categoryList);
-        List<Category> categories = DalvoVo.getSession().getVisibleCategories();
-        int position = 0;
-        while (categories.get(position).type != type) position++;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        tapMenuRow(activity, type);
         return activity.fragmentStack.getCurrentFragment();
     }
 

@@ -3,19 +3,14 @@ package com.dalvovo.appname.sweepstakes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.dalvovo.AppTestBase;
 import com.dalvovo.appname.MainActivity;
 import com.dalvovo.sr.AppConstants.SweepstakesState;
-import com.dalvovo.sr.entities.Category;
 import com.sr.feedsapp.allclash.R;
 
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 /** Opens the sweepstakes screen from the running app's categories menu. */
 abstract class SweepstakesTestBase extends AppTestBase {
@@ -27,12 +22,7 @@ abstract class SweepstakesTestBase extends AppTestBase {
         if (main == null) {
             main = startApp();
         }
-        shadowOf(main).clickMenuItem(R.id.action_categories);
-        ListView list = main.findViewById(R.id.categoryList);
-        int position = 0;
-        while (((Category) list.getAdapter().getItem(position)).type != 14) position++;
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        tapMenuRow(main, 14);
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(SweepstakesActivity.class, intent).setup().get();
     }
