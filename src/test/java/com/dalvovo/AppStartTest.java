@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.dalvovo.appname.MainActivity;
 import com.dalvovo.sr.DalvoVo;
+import com.dalvovo.sr.derived.BaseFeedFragment;
 import com.dalvovo.sr.utils.SRUtils;
 
 import org.junit.Test;
@@ -23,5 +24,10 @@ public class AppStartTest extends AppTestBase {
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         assertTrue(SRUtils.getPreferenceLong("reminder_set_time") > 0);
         assertFalse(DalvoVo.initialize());
+
+        // A listener that leaves after the app finished is let go without a crash.
+        BaseFeedFragment home = homeFragment();
+        controller.pause().stop().destroy();
+        DalvoVo.removeListener(home);
     }
 }

@@ -194,14 +194,16 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
                         public final void onResponse(JSONObject response) {
                             log.debug("[updateVideoUrl] onResponse() " + response.toString());
                             try {
-                                // If "source" is missing, the error is only logged: the player
-                                // stays stopped and the activity stays open.
+                                // If "source" is missing, the player closes as on a failed
+                                // request.
                                 feed.setSource2(response.getString("source"));
                                 sourceUpdated = true;
                                 initPlayer2();
                             } catch (JSONException e) {
                                 String msg = getClass().getSimpleName() + " - JSONException: " + e.getMessage();
                                 log.error(msg);
+                                progressBar.setVisibility(View.INVISIBLE);
+                                finish();
                             }
                         }
                     }, new Response.ErrorListener() {

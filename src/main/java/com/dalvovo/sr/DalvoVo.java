@@ -142,7 +142,8 @@ public class DalvoVo extends Application implements AppConstants {
 	}
 	
 	public static void removeListener(ConnectivityListener listener) {
-		if(listener != null) {
+		// Ignored while listeners is null, as in addListener().
+		if(listener != null && listeners != null) {
 			if(listeners.contains(listener)) {
 				listeners.remove(listener);
 			}
@@ -274,7 +275,7 @@ public class DalvoVo extends Application implements AppConstants {
         if (SRUtils.isNotBlank(id) && 0 <= feedPosition && feedPosition < 20) {
             log.logInfo("SaveOnScreenExclusiveFeed() - index: " + feedPosition + " id: " + id);
             int lastIndex = SRUtils.getPreferenceInt("ec_viewed_feeds_count", -1);
-            if (feedPosition > lastIndex) {
+            if (feedPosition >= lastIndex) {
                 SRUtils.setPreference("ec_viewed_feeds_count", Integer.valueOf(feedPosition + 1));
             }
             SRUtils.setPreference("ec_viewed_feed_" + feedPosition, (Object) id);

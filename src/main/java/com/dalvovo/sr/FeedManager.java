@@ -309,6 +309,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 } catch (JSONException ignored) {
                     final String error = "[GetAppDetails] JSONException: " + ignored.getMessage();
                     LOG.logDebug(error);
+                    loadingFeeds = false;
                     showRetryRequest();
 
                     return;
@@ -1450,6 +1451,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     LOG.logVerbose("[AuthenticateAppTask] Authentication successful!");
                 } else {
                     LOG.logDebug("[AuthenticateAppTask] Authentication failed! ");
+                    response.close();
                 }
                 LOG.logVerbose("[AuthenticateAppTask] Response: " + response.networkResponse().toString());
 

@@ -145,9 +145,10 @@ public final class FragmentStack implements AppConstants {
 	public final BaseFeedFragment onBackPressed2() {
         log.logVerbose("onBackPressed()");
         BaseFeedFragment fragment = null;
-        // Only when the current fragment consumes the back press is its tag popped from its own
-        // stack, the fragment removed and the new top shown. Otherwise this returns null.
-        if (getCurrentFragment().consumesBackPress()) {
+        // Only when there is a current fragment and it consumes the back press is its tag popped
+        // from its own stack, the fragment removed and the new top shown. Otherwise this returns
+        // null.
+        if (getCurrentFragment() != null && getCurrentFragment().consumesBackPress()) {
             BaseFeedFragment currentFragment = getFragmentByTag(getCurrentFragmentTag());
             if (currentFragment != null) {
                 stacks.get(currentFragment.getStackId()).pop();

@@ -267,8 +267,10 @@ public class FeedOpeningTest extends AppTestBase {
         main.exclusiveBubble.performClick();
         waitFor(() -> main.fragmentStack.stackId == 300 && !DalvoVo.getSession().isLoading()
                 && DalvoVo.getSession().getCurrentCategory().categoryId == 30 && DalvoVo.getSession().getFeeds().size() > 1);
-        String guid = feed(1).guid;
+        String first = feed(0).guid, guid = feed(1).guid;
+        row(feedList(main.fragmentStack.getCurrentFragment()), 0).performClick();
         row(feedList(main.fragmentStack.getCurrentFragment()), 1).performClick();
+        assertTrue(DalvoVo.isExclusiveFeedShown(first));
         assertTrue(DalvoVo.isExclusiveFeedShown(guid));
         assertEquals(guid, SRUtils.getPreferenceString("ec_viewed_feed_1", ""));
         assertTrue(main.fragmentStack.getCurrentFragment() instanceof FeedDetailFragment);

@@ -124,6 +124,8 @@ public final class CarouselAdapter extends PagerAdapter implements AppConstants
 
             carouselImageView = (ImageView) frameLayout.findViewById (R.id.carouselImageView);
 
+            // The tapped page's own view, since frameLayout moves on to later pages.
+            final FrameLayout page = frameLayout;
             carouselImageView.setOnClickListener (new View.OnClickListener ()
             {
                 @Override
@@ -134,7 +136,7 @@ public final class CarouselAdapter extends PagerAdapter implements AppConstants
                     // can open at this image.
                     intent.putExtra ("EXTRA_URL_ARRAY", imageUrls);
                     intent.putExtra ("EXTRA_INDEX", position);
-                    final ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation (frameLayout, (int) frameLayout.getX (), (int) frameLayout.getY (), frameLayout.getWidth (), frameLayout.getHeight ());
+                    final ActivityOptionsCompat opts = ActivityOptionsCompat.makeScaleUpAnimation (page, (int) page.getX (), (int) page.getY (), page.getWidth (), page.getHeight ());
                     ((Activity) context).startActivityForResult (intent, 400, opts.toBundle ());
                 }
             });

@@ -170,9 +170,9 @@ public final class FaqFragment extends BaseFeedFragment {
                                 case "200": {
                                     JSONArray entries = response.getJSONObject("responseData").getJSONArray("entries");
                                     String question, answer;
-                                    // Entries are appended, never cleared. A retry after a parse
-                                    // error partway through, or any second load, adds to rows
-                                    // already present.
+                                    // The list is refilled from the answer, so a retry after a
+                                    // parse error partway through does not repeat rows.
+                                    questions.clear();
                                     for (int i = 0; i < entries.length(); i++) {
                                         question = entries.getJSONObject(i).getString("question");
                                         answer = entries.getJSONObject(i).getString("answer");

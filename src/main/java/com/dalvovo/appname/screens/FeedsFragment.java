@@ -1,5 +1,6 @@
 package com.dalvovo.appname.screens;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -592,8 +593,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         super.onDestroy();
         log.info("onDestroy()");
 
-        // Native ad resources are released along with the fragment.
+        // Native ad resources are released along with the fragment, and so is a retry dialog.
         if(AppBase.ADS_ENABLED && mopubAdapter != null) mopubAdapter.destroy();
+        if(retryDialog != null && retryDialog.isShowing()) retryDialog.dismiss();
     }
 
     @Override
@@ -988,7 +990,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                                     } catch (InterruptedException e) {
                                         log.debug("InterruptedException: " + e.getMessage());
                                     }
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    // A screen left meanwhile has no activity to post to.
+                                    Activity activity = getActivity();
+                                    if (activity != null) activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             hideBannerMessage();

@@ -302,7 +302,7 @@ public final class StaticTextFragment extends BaseFeedFragment
     titleView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"));
     TextView localTextView4 = (TextView)this.rootView.findViewById(R.id.version);
     localTextView4.setTypeface(SRUtils.getTypeface("Roboto-Regular.ttf"));
-    localTextView4.setText(SRUtils.getString2(R.string.app_version) + " 4.1.5");
+    localTextView4.setText(SRUtils.getString2(R.string.app_version) + " " + SRUtils.getVersionName());
     
     log.debug("setToolbar()");
     Toolbar toolbar = (Toolbar)this.rootView.findViewById(R.id.detailToolbar);

@@ -225,8 +225,8 @@ public final class WebFragment extends BaseFeedFragment
     {
       super.onPageFinished(paramWebView, paramString);
       log.debug("[FeedWebViewClient] onPageFinished() url: " + paramString + " canGoBack: " + paramWebView.canGoBack() + " canGoForward: " + paramWebView.canGoForward());
-      // pageFinished is set only here, so a page that finishes while offline stays unfinished and
-      // is reloaded on reconnect.
+      // pageFinished is set only here and cleared when a page starts, so a page that finishes
+      // while offline stays unfinished and is reloaded on reconnect.
       if ((DalvoVo.isConnected()) && (!WebFragment.this.pageUpdatesBlocked))
       {
         WebFragment.this.loading = false;
@@ -252,6 +252,7 @@ public final class WebFragment extends BaseFeedFragment
         // Reset to 0 so a new page does not start from the previous page's progress.
         WebFragment.this.progressBar.setProgress(0);
         WebFragment.this.progressBar.setVisibility(View.VISIBLE);
+        WebFragment.this.pageFinished = false;
       }
     }
 

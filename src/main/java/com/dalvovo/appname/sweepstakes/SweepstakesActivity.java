@@ -32,7 +32,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.sr.feedsapp.allclash.R;
 import com.dalvovo.sr.AppConstants;
 import com.dalvovo.sr.DalvoVo;
@@ -514,7 +513,7 @@ public class SweepstakesActivity extends BaseActivity {
 
         // Max width and height of 0 keep the image at its decoded size. There is no error
         // listener, so a failed download only leaves promoBitmap null.
-        Volley.newRequestQueue(SRUtils.getContext()).add(new ImageRequest(DalvoVo.getSession().sweepstakes.promoImageUrl,
+        DalvoVo.addToRequestQueue(new ImageRequest(DalvoVo.getSession().sweepstakes.promoImageUrl,
                 new Response.Listener<Bitmap>() {
 
                     @Override
@@ -538,11 +537,11 @@ public class SweepstakesActivity extends BaseActivity {
     public final void requestSharePermission() {
 
         if (ContextCompat.checkSelfPermission(SRUtils.getContext(),
-                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Request code 0 must match the case in onRequestPermissionsResult().
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0);
         } else {
 

@@ -135,6 +135,7 @@ public class Category
         dest.writeInt(this.rank);
         dest.writeByte((byte) (this.hidden ? 1 : 0));
         dest.writeInt(this.version);
+        dest.writeInt(this.filter.ordinal());
     } // writeToParcel(Parcel, int)
 
     public static final Creator<Category> CREATOR =
@@ -169,6 +170,7 @@ public class Category
         this.rank = source.readInt();
         this.hidden = source.readByte() != 0;
         this.version = source.readInt();
+        this.filter = FeedFilter.values()[source.readInt()];
     } // constructor(Parcel)
 
 } // class Category

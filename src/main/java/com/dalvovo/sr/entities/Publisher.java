@@ -51,8 +51,7 @@ public class Publisher
      */
     public final String getCategoriesLabel() {
         // Names are joined with ", " and the last separator is trimmed. "A" and "B" give
-        // "CATEGORIES [ A, B ]". With no categories, the trim cuts into the prefix and gives
-        // "CATEGORIES  ]".
+        // "CATEGORIES [ A, B ]". With no categories there is nothing to trim: "CATEGORIES [  ]".
         String rv = "CATEGORIES [ ";
         ArrayList<String> names = new ArrayList<>();
         for (Category cat : this.categories) {
@@ -62,7 +61,7 @@ public class Publisher
         for (String name : names)
             rv += name + ", ";
 
-        return rv.substring(0, rv.length() - 2) + " ]";
+        return (names.isEmpty() ? rv : rv.substring(0, rv.length() - 2)) + " ]";
     } // getCategoriesLabel()
 
     /* # # # # #   P A R C E L A B L E   M E T H O D S   # # # # # */

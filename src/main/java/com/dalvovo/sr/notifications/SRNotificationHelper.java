@@ -70,10 +70,10 @@ public final class SRNotificationHelper
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtras(bundle);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means these notifications and the reminder share
-        // one PendingIntent, so the newest extras replace those of earlier visible notifications.
+        // The notification id is the request code, so each notification keeps its own extras; a
+        // new one of the same id replaces both the notification and its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(SRUtils.getContext(),
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = buildNotification(title, message, sound, pendingIntent);
         showNotification(notificationId, notification);
@@ -153,7 +153,7 @@ public final class SRNotificationHelper
                 .setLights(this.accentColor, 500, 2000);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            this.builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            this.builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         else {
             this.builder.setPriority(NotificationCompat.PRIORITY_HIGH);

@@ -324,5 +324,10 @@ public class CategoryScreensTest extends AppTestBase {
         setOnline(false);
         setOnline(true);
         assertEquals(reloads + 1, shadow.getReloadInvocations());
+        // A second page that starts and is cut off is reloaded as well.
+        shadow.getWebViewClient().onPageStarted(webView(web), server.url() + "/pages/shop.html", null);
+        setOnline(false);
+        setOnline(true);
+        assertEquals(reloads + 2, shadow.getReloadInvocations());
     }
 }

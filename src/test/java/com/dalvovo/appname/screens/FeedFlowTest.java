@@ -22,9 +22,11 @@ import com.dalvovo.sr.FeedManager;
 import com.dalvovo.sr.entities.Category;
 import com.dalvovo.sr.entities.Feed;
 import com.dalvovo.sr.utils.SRUtils;
+import com.example.api.StandInServer;
 import com.mopub.nativeads.MoPubRecyclerAdapter;
 import com.sr.feedsapp.allclash.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +98,9 @@ public class FeedFlowTest extends AppTestBase {
         assertSame(home, activity.fragmentStack.getCurrentFragment());
         assertFalse(home.isHidden());
         assertEquals(1, session().getCurrentCategory().categoryId);
+        // Back on the emptied category stack finds nothing to pop.
+        activity.fragmentStack.stackId = 500;
+        assertNull(activity.fragmentStack.onBackPressed2());
     }
 
     @Test
@@ -179,6 +184,20 @@ public class FeedFlowTest extends AppTestBase {
         server.setFailing(false);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> home.feedAdapter.feeds.size() == 28);
+    }
+
+    @Test
+    public void aMalformedAppDetailsAnswerCanBeRetried() throws Exception {
+        Field data = StandInServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JSONObject app = ((JSONObject) data.get(server)).getJSONObject("app");
+        Object logo = app.remove("logo");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        app.put("logo", logo);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> homeFragment().feedAdapter.feeds.size() == 20);
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.util.Locale;
 /** The rules the sweepstakes jobs rest on. */
 public class SweepstakesRulesTest extends SweepstakesTestBase {
 
-    private static final String[] READ = {Manifest.permission.READ_EXTERNAL_STORAGE};
+    private static final String[] WRITE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Test
     public void validationStopsAtTheFirstBadFieldAndSendsNothing() {
@@ -108,14 +108,14 @@ public class SweepstakesRulesTest extends SweepstakesTestBase {
 
         press(activity);
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
-        activity.onRequestPermissionsResult(0, READ, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(0, WRITE, new int[]{PackageManager.PERMISSION_DENIED});
         // Only the permission dialog came up: no chooser after the denial.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // Granted now: the next press goes straight to the chooser, text only while no image loaded.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         press(activity);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -2,6 +2,10 @@ package com.dalvovo.sr.entities;
 
 import static org.junit.Assert.*;
 
+import android.os.Parcel;
+
+import com.dalvovo.sr.AppConstants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +52,15 @@ public class FeedTest {
         b.guid = "c1-02";
         assertNotEquals(a, b);
         assertNotEquals(a, "https://example.org/1");
+    }
+
+    @Test
+    public void parcelKeepsTheCategoryFilter() {
+        Feed feed = new Feed();
+        feed.category.filter = AppConstants.FeedFilter.FILTER_VIDEOS;
+        Parcel parcel = Parcel.obtain();
+        feed.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(AppConstants.FeedFilter.FILTER_VIDEOS, Feed.CREATOR.createFromParcel(parcel).category.filter);
     }
 }

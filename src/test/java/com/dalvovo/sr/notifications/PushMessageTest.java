@@ -62,6 +62,9 @@ public class PushMessageTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("c30-01", opened.getStringExtra("entryId"));
         assertEquals("1", opened.getStringExtra("type"));
+        // A later notification of another type leaves this one's entry data as it was.
+        push("type", "3", "title", "Contest", "message", "It has begun");
+        assertEquals("1", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("type"));
 
         manager().cancelAll();
         DalvoVo.saveExclusiveFeedViewed(3, "c30-02");
