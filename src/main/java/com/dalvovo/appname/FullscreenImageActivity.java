@@ -43,7 +43,7 @@ public class FullscreenImageActivity extends BaseActivity {
             // Immersive sticky mode with a stable layout
             getWindow().getDecorView().setSystemUiVisibility(4352);
         }
-        setStatusBarColor(SRUtils.getColor2(R.color.black));
+        setStatusBarColor(SRUtils.getColor(R.color.black));
         // The intent must carry EXTRA_FEED. Without it, feed is null and the next line throws.
         Feed feed = (Feed) getIntent().getParcelableExtra("EXTRA_FEED");
         this.imageUrl = feed.getImage(0);

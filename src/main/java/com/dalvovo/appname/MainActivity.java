@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DalvoVo.finish2();
+        DalvoVo.finish();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_categories) {
             // The menu is kept once made and shown again.
-            if (fragmentStack.showFragment3("menu") == null) {
+            if (fragmentStack.showFragment("menu") == null) {
                 openFragment(new CategoryListFragment(), 200);
             }
             return true;
@@ -118,16 +118,16 @@ public class MainActivity extends BaseActivity {
             super.onBackPressed();
             return;
         }
-        BaseFeedFragment shown = fragmentStack.onBackPressed2();
+        BaseFeedFragment shown = fragmentStack.onBackPressed();
         if (shown == null) {
             // The stack is empty: back to the home list.
             fragmentStack.stackId = 100;
-            shown = fragmentStack.showFragment3(fragmentStack.getCurrentFragmentTag());
+            shown = fragmentStack.showFragment(fragmentStack.getCurrentFragmentTag());
         }
         // Screens with their own toolbar took the action bar over.
         setSupportActionBar(toolbar);
         if (shown instanceof FeedsFragment) {
-            DalvoVo.getSession().selectCategory2(shown.catIndex);
+            DalvoVo.getSession().selectCategory(shown.catIndex);
         }
     }
 
@@ -146,15 +146,15 @@ public class MainActivity extends BaseActivity {
     public void openFragment(BaseFeedFragment fragment, int stackId) {
         fragment.stackId = stackId;
         fragmentStack.stackId = stackId;
-        fragmentStack.pushFragment2(fragment);
-        fragmentStack.showFragment3(fragment.getFragmentTag());
+        fragmentStack.pushFragment(fragment);
+        fragmentStack.showFragment(fragment.getFragmentTag());
     }
 
     public void search(String query) {
         if (query.trim().length() < 3) {
             SRUtils.showSearchMinimumMessage();
         } else {
-            BaseFeedFragment shown = fragmentStack.showFragment3("search");
+            BaseFeedFragment shown = fragmentStack.showFragment("search");
             if (shown == null) {
                 openFragment(SearchResultsFragment.newInstance(query.trim()), 400);
             } else {
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity {
         if (fragmentStack.isStackEmpty(300)) {
             openFragment(FeedsFragment.newInstance(), 300);
         } else {
-            fragmentStack.showFragment3(fragmentStack.getCurrentFragmentTag());
+            fragmentStack.showFragment(fragmentStack.getCurrentFragmentTag());
         }
     }
 

@@ -57,7 +57,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
 
         progressBar = (SRProgressBar) findViewById(R.id.progressBarVideoPlayer);
         if(progressBar != null) {
-            progressBar.getIndeterminateDrawable().setColorFilter(SRUtils.getColor2(R.color.custom_progress_color),
+            progressBar.getIndeterminateDrawable().setColorFilter(SRUtils.getColor(R.color.custom_progress_color),
                                                                   PorterDuff.Mode.MULTIPLY);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -85,7 +85,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
         bundle.putString("SourceType", sourceTags[feed.socialNetwork]);
         SRUtils.logEvent("Open Fullscreen Video", bundle);
 
-        initPlayer2();
+        initPlayer();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
      * Also called from the source-refresh response, so it must work on a VideoView that already
      * has listeners and a URI. It re-sets both.
      */
-    final void initPlayer2() {
+    final void initPlayer() {
         log.debug("initPlayer() url: " + feed.source);
         mediaController = new MediaController(SRUtils.getContext());
         videoView.setMediaController(mediaController);
@@ -196,9 +196,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaPlayer.OnC
                             try {
                                 // If "source" is missing, the player closes as on a failed
                                 // request.
-                                feed.setSource2(response.getString("source"));
+                                feed.setSource(response.getString("source"));
                                 sourceUpdated = true;
-                                initPlayer2();
+                                initPlayer();
                             } catch (JSONException e) {
                                 String msg = getClass().getSimpleName() + " - JSONException: " + e.getMessage();
                                 log.error(msg);

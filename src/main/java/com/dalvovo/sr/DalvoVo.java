@@ -76,7 +76,7 @@ public class DalvoVo extends Application implements AppConstants {
     public static boolean initialize() {		
 		log.logInfo("Initialize()");
 		
-		// The body runs only while initialized is false. finish2() resets the flag, so a later
+		// The body runs only while initialized is false. finish() resets the flag, so a later
 		// call starts a new session.
 		if(!initialized) {
 			// Subscribe to the app's notification topic
@@ -87,7 +87,7 @@ public class DalvoVo extends Application implements AppConstants {
 			notificationManager = getNotificationManager();
 			
 			// Ask for the reminders
-			notificationManager.setReminder2(432000000L);
+			notificationManager.setReminder(432000000L);
 			
 			// Create the listeners list
 			listeners = new HashSet<>();
@@ -130,7 +130,7 @@ public class DalvoVo extends Application implements AppConstants {
     }
 
     public static void addListener(ConnectivityListener listener) {
-		// Ignored while listeners is null, which is before initialize() or after finish2().
+		// Ignored while listeners is null, which is before initialize() or after finish().
 		if(listeners != null && listener != null) {
 			listeners.add(listener);
 			// A new listener is told right away only when offline. When online, it waits for the
@@ -337,7 +337,7 @@ public class DalvoVo extends Application implements AppConstants {
         return alreadyRegistered;
     }
 
-    public static void finish2() {
+    public static void finish() {
 		log.logInfo("finish()");
 
         // Unregistering also clears and drops the listeners. The session object is kept.

@@ -110,7 +110,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
 
         // Registers for connectivity changes, and loads the stored favorites once at construction.
         DalvoVo.addListener(this);
-        readFavorites2();
+        readFavorites();
         setSavedFeeds(favorites);
     }
 
@@ -172,7 +172,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             case FeedManager.STEP_AUTHENTICATE:
             case FeedManager.STEP_DETAILS: {
                 if (connected) {
-                    retryRequest2();
+                    retryRequest();
                 }
             }
         }
@@ -184,23 +184,23 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
      * Authenticates the app against the server. If the network is offline, the request is retried when the
      * connectivity comes back.
      */
-    public final void authenticateApp2() {
+    public final void authenticateApp() {
         LOG.logInfo("authenticateApp()");
         // The step is set before the connectivity check, so an offline start is retried by
         // onConnectivityChanged().
-        setStep2(STEP_AUTHENTICATE);
+        setStep(STEP_AUTHENTICATE);
         if (isNetworkOnline()) {
             LOG.logInfo("authenticateApp() - Authenticating: https://api.feedhub.example/v2.1/appAuthenticate");
             new AuthenticateAppTask().execute();
         }
     }
 
-    private void setStep2(int step) {
+    private void setStep(int step) {
         LOG.logInfo("setStep() - " + step);
         this.step = step;
     }
 
-    public final void setPendingCategoryId2(int categoryId) {
+    public final void setPendingCategoryId(int categoryId) {
         LOG.logInfo("setPendingCategoryId() - " + categoryId);
         this.pendingCategoryId = categoryId;
     }
@@ -223,7 +223,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     /**
      * Asks the listener of the current category to refresh its notifications.
      */
-    private void refreshNotifications3() {
+    private void refreshNotifications() {
         LOG.logInfo("refreshNotifications() category: " + getCurrentCategory().name);
         if (listenersByKey.get(getCurrentListKey()) != null) {
             listenersByKey.get(getCurrentListKey()).refreshNotifications();
@@ -244,7 +244,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             return;
         }
         loadingFeeds = true;
-        setStep2(STEP_DETAILS);
+        setStep(STEP_DETAILS);
 
         Request<JSONObject> m = new JsonObjectRequest(sUrl, new Response.Listener<JSONObject>() {
             @Override
@@ -299,7 +299,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                                 + category.name);
                     }
                     // The offline menu is stored only when at least one category is premium. It
-                    // holds the raw categories array, which getOfflineMenuCategories2() parses
+                    // holds the raw categories array, which getOfflineMenuCategories() parses
                     // again.
                     if (hasPremium) {
                         // Save offline menu
@@ -341,10 +341,10 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 }
                 Collections.sort(exclusiveCategoryIndices);
 
-                // loadingFeeds must be cleared before loadCategoryFeeds2(), because that method
+                // loadingFeeds must be cleared before loadCategoryFeeds(), because that method
                 // returns early while isLoading() is true.
                 loadingFeeds = false;
-                loadCategoryFeeds2();
+                loadCategoryFeeds();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -392,7 +392,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
      * that response's categories array. Returns null when nothing is stored or the JSON is
      * malformed. Partial results are never returned.
      */
-    public static ArrayList<Category> getOfflineMenuCategories2() {
+    public static ArrayList<Category> getOfflineMenuCategories() {
         LOG.logInfo("getOfflineMenuCategories()");
 
         String data = SRUtils.getPreferenceString("offline_menu", null);
@@ -457,7 +457,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         sweepstakesStarted = true;
     }
 
-    public static boolean isSweepstakesRunning2() {
+    public static boolean isSweepstakesRunning() {
         LOG.logInfo("isSweepstakesRunning()");
         LOG.logInfo("isSweepstakesRunning() - false");
         return false;
@@ -470,7 +470,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     /**
      * Main loader for the news feeds of the current category. Loads the app details first when they are missing.
      */
-    public final void loadCategoryFeeds2() {
+    public final void loadCategoryFeeds() {
         LOG.logInfo("loadCategoryFeeds() - catIndex: " + categoryIndex);
 
         if (!isNetworkOnline() || isLoading() || !authenticated) {
@@ -480,7 +480,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         // load.
         if (publisher != null && categoryIndex >= 0 && categoryIndex < getCategoryCount()) {
             publisher.getCategory(categoryIndex).sortOrder = 0;
-            refreshNotifications3();
+            refreshNotifications();
         }
         // Without a publisher, the app details are loaded first. Their response then calls back
         // into this method to load the feeds.
@@ -494,7 +494,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     /**
      * Sets the currently used category when user selects some menu item.
      */
-    public final void selectCategory2(int index) {
+    public final void selectCategory(int index) {
         LOG.logInfo("selectCategory() - " + index + " catIndex: " + categoryIndex);
 
         // Calls made before the categories are known trigger the app-details load instead of a
@@ -513,7 +513,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         if (publisher != null && categoryIndex == index && publisher.getCategory(categoryIndex).sortOrder > 0
                 && canLoadMore()) {
             LOG.logVerbose("On same category when new content arrives, reload and go to top");
-            loadCategoryFeeds2();
+            loadCategoryFeeds();
             return;
         }
         // lastSourceCatIndex holds the last basic category that was loaded. Selecting it again
@@ -554,14 +554,14 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 LOG.logVerbose("Set lastSourceCat = " + lastSourceCatIndex);
                 canLoadNew = true;
 
-                loadCategoryFeeds2();
+                loadCategoryFeeds();
             }
             // Non-basic categories, such as the sweepstakes one, do not load feeds. Their
             // sortOrder is cleared and any pending pull-to-refresh is ended here.
             if (publisher != null && !publisher.getCategory(categoryIndex).isBasic()) {
                 publisher.getCategory(categoryIndex).sortOrder = 0;
-                cancelLoadNew2();
-                refreshNotifications3();
+                cancelLoadNew();
+                refreshNotifications();
             }
         }
     }
@@ -569,13 +569,13 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     /**
      * Fetches the feeds newer than the newest one in the current list.
      */
-    public final void loadNewFeeds2() {
+    public final void loadNewFeeds() {
         LOG.logInfo("loadNewFeeds() canLoadNew: " + canLoadNew + " step: " + step);
 
         if (!isNetworkOnline()) {
-            cancelLoadNew2();
+            cancelLoadNew();
         } else if (step != STEP_READY && step != STEP_ADDED_HEAD) {
-            retryRequest2();
+            retryRequest();
         } else {
             loadingMore = true;
             loadingNew = true;
@@ -587,15 +587,15 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             params.putString("Date", getFeeds().get(0).getTimestampSeconds());
             SRUtils.logEvent("Load New Feeds", params);
 
-            setStep2(STEP_ADDED_HEAD);
+            setStep(STEP_ADDED_HEAD);
             // canLoadNew is a one-shot flag. It is consumed here and set again by
-            // selectCategory2() and retryRequest2().
+            // selectCategory() and retryRequest().
             if (canLoadNew) {
                 canLoadNew = false;
                 newFeeds.clear();
                 fetchFeeds();
             } else {
-                cancelLoadNew2();
+                cancelLoadNew();
             }
         }
     }
@@ -603,7 +603,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     /**
      * Fetches the feeds older than the oldest one in the current list.
      */
-    public final void loadMoreFeeds2() {
+    public final void loadMoreFeeds() {
         LOG.logInfo("loadMoreFeeds()");
 
         if (isNetworkOnline()) {
@@ -617,7 +617,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             params.putString("LastDate", getCurrentCategory().iconName);
             SRUtils.logEvent("Load More Feeds", params);
 
-            setStep2(STEP_ADDED_TAIL);
+            setStep(STEP_ADDED_TAIL);
             newFeeds.clear();
             fetchFeeds();
         }
@@ -629,9 +629,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     private void fetchFeeds() {
         LOG.logInfo("GetFeeds()");
 
-        // A paged load keeps its own step, so retryRequest2() repeats the page that failed.
+        // A paged load keeps its own step, so retryRequest() repeats the page that failed.
         if (!loadingMore) {
-            setStep2(STEP_FEEDS);
+            setStep(STEP_FEEDS);
         }
         loadingFeeds = true;
 
@@ -640,7 +640,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         if (!loadingMore) {
             if (!getFeeds().isEmpty()) {
                 loadingFeeds = false;
-                sortFeeds2();
+                sortFeeds();
                 onFeedsReady();
                 return;
             }
@@ -730,7 +730,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             feed.setMediaType(feedObj.getString("type"));
 
                             if (feed.isVideo()) {
-                                feed.setSource2(feedObj.getString("videoUrl"));
+                                feed.setSource(feedObj.getString("videoUrl"));
                             }
 
                             // Any feed whose first image URL contains ".gif" is treated as a gif,
@@ -741,7 +741,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             }
 
                             if (feed.isTwitter() && feed.isGif()) {
-                                feed.setSource2(feedObj.getString("videoUrl"));
+                                feed.setSource(feedObj.getString("videoUrl"));
                             }
 
                             if (feed.isFacebook()) {
@@ -776,7 +776,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                                 }
                                 break;
                         }
-                        // Paged results are staged in newFeeds and merged by sortFeeds2(). A plain
+                        // Paged results are staged in newFeeds and merged by sortFeeds(). A plain
                         // load appends straight to the category list.
                         if (loadingMore) {
                             newFeeds.add(feed);
@@ -809,7 +809,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     } else {
                         LOG.logError("setCategoryNeedsReload() - Warning! invalid catId value: " + categoryIndex);
                     }
-                    sortFeeds2();
+                    sortFeeds();
 
                     onFeedsReady();
                     if (pendingCategoryId != -1) {
@@ -817,11 +817,11 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                         int index = getCategoryIndex(pendingCategoryId);
                         if (index >= 0) {
                             LOG.logVerbose("[GetFeeds] Switching to pendingIndex: " + index);
-                            // selectCategory2() returns early while loadingFeeds is true, so the
+                            // selectCategory() returns early while loadingFeeds is true, so the
                             // flag is cleared first. The pending id is dropped even when no
                             // category matches it.
                             loadingFeeds = false;
-                            selectCategory2(index);
+                            selectCategory(index);
                         }
                         pendingCategoryId = -1;
                     }
@@ -838,7 +838,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             public final void onErrorResponse(VolleyError error) {
                 LOG.logDebug("[GetFeeds] onErrorResponse() - step: " + step + " " + error.getMessage());
                 // A failed request clears both loading flags so that isLoading() no longer blocks
-                // a retry. The step is kept, so retryRequest2() replays this request.
+                // a retry. The step is kept, so retryRequest() replays this request.
                 retryPending = true;
                 loadingFeeds = false;
                 loadingMore = false;
@@ -861,9 +861,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     // Setup routines
     //==================================================================================================================
 
-    private void sortFeeds2() {
+    private void sortFeeds() {
         LOG.logInfo("sortFeeds() " + getFeeds().size());
-        setStep2(STEP_READY);
+        setStep(STEP_READY);
 
         if (!getFeeds().isEmpty()) {
             // Staged pages are merged only when the list already has feeds. New pages go to the
@@ -933,7 +933,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     /**
      * The current category's listener must be registered and must be an ActivityCallbacks.
      */
-    private void cancelLoadNew2() {
+    private void cancelLoadNew() {
         LOG.logInfo("cancelLoadNew() " + getCurrentCategory().name);
         ((ActivityCallbacks) listenersByKey.get(getCurrentListKey())).onShow();
     }
@@ -942,11 +942,11 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     // Search
     //==================================================================================================================
 
-    public final void searchFeeds2(String query) {
+    public final void searchFeeds(String query) {
         LOG.logInfo("searchFeeds() query: " + query);
 
-        // The step and query are kept so that retryRequest2() can repeat the search.
-        setStep2(STEP_SEARCHING);
+        // The step and query are kept so that retryRequest() can repeat the search.
+        setStep(STEP_SEARCHING);
         searchQuery = query;
 
         if (isNetworkOnline()) {
@@ -954,13 +954,13 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         }
     }
 
-    public final void searchMoreFeeds2(String query) {
+    public final void searchMoreFeeds(String query) {
         LOG.logInfo("searchMoreFeeds()");
 
         // loadingMore makes fetchSearchResults() send the lastDate cursor and stage the page in
         // newFeeds.
         loadingMore = true;
-        setStep2(STEP_SEARCH_MORE);
+        setStep(STEP_SEARCH_MORE);
         searchQuery = query;
 
         if (isNetworkOnline()) {
@@ -1023,7 +1023,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             feed.setMediaType(feedObj.getString("type"));
 
                             if (feed.isVideo()) {
-                                feed.setSource2(feedObj.getString("videoUrl"));
+                                feed.setSource(feedObj.getString("videoUrl"));
                             }
 
                             if (feed.hasImages() && feed.getImage(0).contains(".gif")) {
@@ -1032,7 +1032,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             }
 
                             if (feed.isTwitter() && feed.isGif()) {
-                                feed.setSource2(feedObj.getString("videoUrl"));
+                                feed.setSource(feedObj.getString("videoUrl"));
                             }
 
                             if (feed.isFacebook()) {
@@ -1065,7 +1065,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     }
                     LOG.logInfo("afterSearchFeeds() " + searchResults.size());
 
-                    setStep2(STEP_READY);
+                    setStep(STEP_READY);
                     if (!searchResults.isEmpty()) {
                         for (int i = 0; i < searchResults.size(); i++) {
                             Feed feed = searchResults.get(i);
@@ -1106,15 +1106,15 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     // Error handling
     //==================================================================================================================
 
-    public final void retryRequest2() {
+    public final void retryRequest() {
         LOG.logInfo("retryRequest(): " + step);
 
-        // Setting canLoadNew lets a replayed loadNewFeeds2() fetch again. Steps with no case here
+        // Setting canLoadNew lets a replayed loadNewFeeds() fetch again. Steps with no case here
         // (unset or ready) do nothing.
         canLoadNew = true;
         switch (step) {
             case STEP_AUTHENTICATE:
-                authenticateApp2();
+                authenticateApp();
                 break;
             case STEP_DETAILS:
                 loadAppDetails();
@@ -1123,16 +1123,16 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 fetchFeeds();
                 break;
             case STEP_ADDED_HEAD:
-                loadNewFeeds2();
+                loadNewFeeds();
                 break;
             case STEP_ADDED_TAIL:
-                loadMoreFeeds2();
+                loadMoreFeeds();
                 break;
             case STEP_SEARCHING:
-                searchFeeds2(searchQuery);
+                searchFeeds(searchQuery);
                 break;
             case STEP_SEARCH_MORE:
-                searchMoreFeeds2(searchQuery);
+                searchMoreFeeds(searchQuery);
                 break;
         }
     }
@@ -1158,7 +1158,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     // Favorites
     //==================================================================================================================
 
-    public final ArrayList<Feed> readFavorites2() {
+    public final ArrayList<Feed> readFavorites() {
         favorites = new ArrayList<Feed>();
 
         final String data = SRUtils.getPreferenceString("favorites", null);
@@ -1176,7 +1176,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 LOG.logError("Not favorites saved");
                 return favorites;
             }
-            // Keys must match writeFavorites2(). "category" and "imageURLs" are required and the
+            // Keys must match writeFavorites(). "category" and "imageURLs" are required and the
             // other fields are optional.
             feedsArray = new JSONArray(data);
             for (int i = 0; i < feedsArray.length(); i++) {
@@ -1202,7 +1202,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     feed.externalId = feedObj.getString("link");
                 }
                 if (feedObj.has("source")) {
-                    feed.setSource2(feedObj.getString("source"));
+                    feed.setSource(feedObj.getString("source"));
                 }
                 if (feedObj.has("author")) {
                     feed.title = feedObj.getString("author");
@@ -1254,7 +1254,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             } else {
                 favorites.add(0, feed);
             }
-            writeFavorites2();
+            writeFavorites();
 
             return true;
         }
@@ -1264,14 +1264,14 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     public final boolean removeFavorite(Feed feed) {
         if (favorites.contains(feed)) {
             favorites.remove(feed);
-            writeFavorites2();
+            writeFavorites();
 
             return true;
         }
         return false;
     }
 
-    public final void writeFavorites2() {
+    public final void writeFavorites() {
         LOG.logInfo("writeFavorites() - size: " + favorites.size());
         JSONArray jsonaFavorites = new JSONArray();
         JSONObject jsonoFeed;

@@ -34,11 +34,11 @@ public final class FragmentStack implements AppConstants {
 		this.fragmentManager = fragmentManager;
 	}
 
-	public final void pushFragment2(BaseFeedFragment baseFragment)
+	public final void pushFragment(BaseFeedFragment baseFragment)
 	{
 		log.logInfo("pushFragment() stackId: " + stackId + " TAG: " + baseFragment.getFragmentTag());
 		// The stack is created on first push. Fragments are added rather than replaced, so earlier
-		// ones stay attached until hidden by showFragment3().
+		// ones stay attached until hidden by showFragment().
 		if(stacks.get(stackId) == null)
 		{
 			stacks.put(stackId, new Stack<>());
@@ -88,7 +88,7 @@ public final class FragmentStack implements AppConstants {
 		return fragmentFound;
 	}
 
-	private void hideAllFragments2()
+	private void hideAllFragments()
 	{
 		log.logInfo("hideAllFragments()");
 		if(fragmentManager.getFragments() != null) {
@@ -101,14 +101,14 @@ public final class FragmentStack implements AppConstants {
 		}
 	}
 
-	public final BaseFeedFragment showFragment3(String fragmentTag) {
+	public final BaseFeedFragment showFragment(String fragmentTag) {
 		log.logInfo("showFragment() " + fragmentTag);
 
 		BaseFeedFragment fragmentToShow = getFragmentByTag(fragmentTag);
 
 		// An unknown tag changes nothing and returns null, and stackId keeps its value.
 		if(fragmentToShow != null) {
-			hideAllFragments2();
+			hideAllFragments();
 
 			if (ADS_ENABLED) {
 				// Requires the shared context to be the MainActivity.
@@ -142,7 +142,7 @@ public final class FragmentStack implements AppConstants {
 		return stacks.get(stackId) != null && stacks.get(stackId).size()>1;
 	}
 
-	public final BaseFeedFragment onBackPressed2() {
+	public final BaseFeedFragment onBackPressed() {
         log.logVerbose("onBackPressed()");
         BaseFeedFragment fragment = null;
         // Only when there is a current fragment and it consumes the back press is its tag popped
@@ -156,7 +156,7 @@ public final class FragmentStack implements AppConstants {
                 fragmentManager.beginTransaction().remove(currentFragment).commitAllowingStateLoss();
                 fragmentManager.executePendingTransactions();
             }
-            fragment = showFragment3(getCurrentFragmentTag());
+            fragment = showFragment(getCurrentFragmentTag());
         }
 		return fragment;
 	}

@@ -291,7 +291,7 @@ public class FeedOpeningTest extends AppTestBase {
         row(list, 3).performLongClick();
         assertFalse(feed(3).isSaved());
         assertEquals(1, session.favorites.size());
-        assertEquals(SRUtils.getString2(R.string.favorite_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals(SRUtils.getString(R.string.favorite_removed), ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
         server.stop();

@@ -45,17 +45,17 @@ public class FeedManagerRulesTest extends AppTestBase {
         FeedManager session = DalvoVo.getSession();
         String token = DalvoVo.getAppToken();
         session.step = 1;
-        session.retryRequest2();
+        session.retryRequest();
         waitFor(() -> !token.equals(DalvoVo.getAppToken()) && session.step == 10);
 
         Publisher publisher = session.publisher;
         session.step = 2;
-        session.retryRequest2();
+        session.retryRequest();
         waitFor(() -> session.publisher != publisher && session.step == 10);
 
         server.addPost(1, "text", "Just in: community spotlight of the day");
         session.step = 20;
-        session.retryRequest2();
+        session.retryRequest();
         waitFor(() -> session.getFeeds().size() == 21 && !session.isLoading());
         assertEquals("Just in: community spotlight of the day", session.getFeeds().get(0).url);
     }
@@ -63,13 +63,13 @@ public class FeedManagerRulesTest extends AppTestBase {
     @Test
     public void offlineMenuParsing() {
         DalvoVo.initialize();
-        assertNull(FeedManager.getOfflineMenuCategories2());
+        assertNull(FeedManager.getOfflineMenuCategories());
         SRUtils.setPreference("offline_menu", "[{\"id\":1}]");
-        assertNull(FeedManager.getOfflineMenuCategories2());
+        assertNull(FeedManager.getOfflineMenuCategories());
 
         SRUtils.removePreference("offline_menu");
         startApp();
-        ArrayList<Category> menu = FeedManager.getOfflineMenuCategories2();
+        ArrayList<Category> menu = FeedManager.getOfflineMenuCategories();
         assertEquals(16, menu.size());
         Category about = menu.get(10);
         assertEquals(10, about.type);

@@ -100,7 +100,7 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             session.removeFavorite(feed);
         }
         session.setSavedFeeds(session.favorites);
-        SRUtils.showToast(SRUtils.getString2(added ? R.string.favorite_added : R.string.favorite_removed));
+        SRUtils.showToast(SRUtils.getString(added ? R.string.favorite_added : R.string.favorite_removed));
         notifyItemChanged(position);
     }
 

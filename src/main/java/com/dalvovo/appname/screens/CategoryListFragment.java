@@ -63,7 +63,7 @@ public final class CategoryListFragment extends BaseFeedFragment {
             }
             offline = categories.isEmpty() && FeedManager.hasOfflineMenu();
             if (offline) {
-                categories = FeedManager.getOfflineMenuCategories2();
+                categories = FeedManager.getOfflineMenuCategories();
             }
             notifyDataSetChanged();
         }

@@ -319,9 +319,9 @@ public final class FaqFragment extends BaseFeedFragment {
             // Background and arrow are set on every bind because convertView may be a recycled row
             // in either state.
             if (isExpanded)
-                convertView.setBackgroundColor(SRUtils.getColor2(R.color.white));
+                convertView.setBackgroundColor(SRUtils.getColor(R.color.white));
             else
-                convertView.setBackgroundColor(SRUtils.getColor2(R.color.question_bg_color));
+                convertView.setBackgroundColor(SRUtils.getColor(R.color.question_bg_color));
             questionText = (TextView) convertView.findViewById(R.id.questionText);
             questionText.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.NORMAL);
             questionText.setText(questionTitle);

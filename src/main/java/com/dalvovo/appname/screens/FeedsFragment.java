@@ -133,9 +133,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         // API 21 and above get a ripple background. Older versions use the theme's
         // selectableItemBackground.
         if (Build.VERSION.SDK_INT >= 21) {
-            cardButton.setBackground(SRUtils.getDrawable2(R.drawable.ripple_drawable));
-            gridButton.setBackground(SRUtils.getDrawable2(R.drawable.ripple_drawable));
-            listButton.setBackground(SRUtils.getDrawable2(R.drawable.ripple_drawable));
+            cardButton.setBackground(SRUtils.getDrawable(R.drawable.ripple_drawable));
+            gridButton.setBackground(SRUtils.getDrawable(R.drawable.ripple_drawable));
+            listButton.setBackground(SRUtils.getDrawable(R.drawable.ripple_drawable));
         } else {
             TypedValue typedValue = new TypedValue();
             getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
@@ -373,7 +373,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     } else {
                         log.debug(lastFeedPosition + " is not FOOTER");
                     }
-                    getManager().loadMoreFeeds2();
+                    getManager().loadMoreFeeds();
                 }
 
                 // The toast fires at most once per full reload, only at the very last item, and
@@ -383,7 +383,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     if (!noMoreShown && !feedAdapter.feeds.isEmpty() && feedAdapter.feeds.size() > 4) {
                         noMoreShown = true;
 
-                        SRUtils.showToast(String.format(SRUtils.getString2(R.string.no_more_feeds_message), getManager().getCurrentCategory().name));
+                        SRUtils.showToast(String.format(SRUtils.getString(R.string.no_more_feeds_message), getManager().getCurrentCategory().name));
                     }
                 }
             }
@@ -403,8 +403,8 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     // An empty list needs a full category load. Otherwise only newer feeds are
                     // fetched.
                     if (getManager().getFeeds().isEmpty()) {
-                        getManager().loadCategoryFeeds2();
-                    } else getManager().loadNewFeeds2();
+                        getManager().loadCategoryFeeds();
+                    } else getManager().loadNewFeeds();
                 }
             }
         });
@@ -441,22 +441,22 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
             View filters = rootView.findViewById(R.id.filtersLayout);
             filters.setVisibility(View.GONE);
         } else {
-            allFilterView.setTextColor(SRUtils.getColor2(R.color.filters_active));
-            videosFilterView.setTextColor(SRUtils.getColor2(R.color.filters_color));
-            imagesFilterView.setTextColor(SRUtils.getColor2(R.color.filters_color));
+            allFilterView.setTextColor(SRUtils.getColor(R.color.filters_active));
+            videosFilterView.setTextColor(SRUtils.getColor(R.color.filters_color));
+            imagesFilterView.setTextColor(SRUtils.getColor(R.color.filters_color));
 
             allFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.BOLD);
             videosFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.NORMAL);
             imagesFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.NORMAL);
 
-            allFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_active_size));
-            videosFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_size));
-            imagesFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_size));
+            allFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_active_size));
+            videosFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_size));
+            imagesFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_size));
 
             if(Build.VERSION.SDK_INT >= 21) {
-                allFilterView.setBackground(SRUtils.getDrawable2(R.drawable.ripple_drawable));
-                videosFilterView.setBackground(SRUtils.getDrawable2(R.drawable.ripple_drawable));
-                imagesFilterView.setBackground(SRUtils.getDrawable2(R.drawable.ripple_drawable));
+                allFilterView.setBackground(SRUtils.getDrawable(R.drawable.ripple_drawable));
+                videosFilterView.setBackground(SRUtils.getDrawable(R.drawable.ripple_drawable));
+                imagesFilterView.setBackground(SRUtils.getDrawable(R.drawable.ripple_drawable));
             }
 
             allFilterView.setOnClickListener(new View.OnClickListener() {
@@ -504,7 +504,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 FeedManager manager = DalvoVo.getSession();
                 FeedManager.LOG.info("start()");
                 if (manager.step < 0) {
-                    manager.authenticateApp2();
+                    manager.authenticateApp();
                 }
                 break;
             }
@@ -514,7 +514,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 break;
 
             case 500:
-                DalvoVo.getSession().selectCategory2(catIndex);
+                DalvoVo.getSession().selectCategory(catIndex);
                 break;
 
             default:
@@ -571,7 +571,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         if(needsReload) {
             DalvoVo.getSession().getFeeds().clear();
 
-            DalvoVo.getSession().loadCategoryFeeds2();
+            DalvoVo.getSession().loadCategoryFeeds();
             showLoadNew();
         }
     }
@@ -661,47 +661,47 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
 // Update filter views
 // All
-            allFilterView.setTextColor(SRUtils.getColor2(R.color.filters_color));
+            allFilterView.setTextColor(SRUtils.getColor(R.color.filters_color));
 // Videos
-            videosFilterView.setTextColor(SRUtils.getColor2(R.color.filters_color));
+            videosFilterView.setTextColor(SRUtils.getColor(R.color.filters_color));
 // Images
-            imagesFilterView.setTextColor(SRUtils.getColor2(R.color.filters_color));
+            imagesFilterView.setTextColor(SRUtils.getColor(R.color.filters_color));
 
             allFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.NORMAL);
             videosFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.NORMAL);
             imagesFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.NORMAL);
 
-            allFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_size));
-            videosFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_size));
-            imagesFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_size));
+            allFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_size));
+            videosFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_size));
+            imagesFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_size));
 
             switch (filter) {
                 case FILTER_ALL: {
 // All
-                    allFilterView.setTextColor(SRUtils.getColor2(R.color.filters_active));
+                    allFilterView.setTextColor(SRUtils.getColor(R.color.filters_active));
                     allFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.BOLD);
 
-                    allFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_active_size));
+                    allFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_active_size));
                     break;
                 }
                 case FILTER_VIDEOS: {
 // Videos
-                    videosFilterView.setTextColor(SRUtils.getColor2(R.color.filters_active));
+                    videosFilterView.setTextColor(SRUtils.getColor(R.color.filters_active));
                     videosFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.BOLD);
 
-                    videosFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_active_size));
+                    videosFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_active_size));
                     break;
                 }
                 case FILTER_IMAGES: {
 // Images
-                    imagesFilterView.setTextColor(SRUtils.getColor2(R.color.filters_active));
+                    imagesFilterView.setTextColor(SRUtils.getColor(R.color.filters_active));
                     imagesFilterView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"), Typeface.BOLD);
 
-                    imagesFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize2(R.dimen.filter_active_size));
+                    imagesFilterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, SRUtils.getDimensionPixelSize(R.dimen.filter_active_size));
                     break;
                 }
             }
-            if(executeAction) DalvoVo.getSession().loadCategoryFeeds2();
+            if(executeAction) DalvoVo.getSession().loadCategoryFeeds();
         } else if (DalvoVo.getSession().getFilterType() == filter) {
             onBackPressed();
         }
@@ -772,7 +772,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                 SRUtils.setPreference("entered_exclusive_section", true);
 
-                DalvoVo.getSession().selectCategory2(exclusiveIndex);
+                DalvoVo.getSession().selectCategory(exclusiveIndex);
 
                 // Now that we've loaded Exclusive section, hide navigation bubble
                 MainActivity activity = (MainActivity) getActivity();
@@ -829,7 +829,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     TextView tabView = new TextView(SRUtils.getContext());
 
                     tabView.setText(category.name);
-                    tabView.setTextColor(SRUtils.getColor2(R.color.fonts_color));
+                    tabView.setTextColor(SRUtils.getColor(R.color.fonts_color));
                     tabView.setTypeface(SRUtils.getTypeface("Roboto-Regular.ttf"));
                     tabView.setAllCaps(false);
                     tabView.setGravity(Gravity.CENTER);
@@ -859,7 +859,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                         int categoryId = (Integer) tab.getTag();
                         FeedManager selectedManager = getManager();
                         FeedManager.LOG.info("selectCategoryFromId() - categoryId: " + categoryId);
-                        selectedManager.selectCategory2(selectedManager.getCategoryIndex(categoryId));
+                        selectedManager.selectCategory(selectedManager.getCategoryIndex(categoryId));
 
                         SRUtils.setPreference("exclusive_cat_selected", categoryId);
                     }
@@ -927,7 +927,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     String message = SRUtils.getPreferenceString("new_version_message", null);
                     // A blank or missing stored message falls back to the default text.
                     if(!SRUtils.isNotBlank(message)) {
-                        message = SRUtils.getString2(R.string.message_new_version);
+                        message = SRUtils.getString(R.string.message_new_version);
                     }
                     TextView text = (TextView) messageLayout.findViewById(R.id.messageLayoutText);
                     text.setText(message);
@@ -1118,7 +1118,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
             feedAdapter.notifyDataSetChanged();
 
             // This assumes a current category exists when no feeds came back.
-            SRUtils.showToast(String.format(SRUtils.getString2(R.string.no_feeds_message), DalvoVo.getSession().getCurrentCategory().name));
+            SRUtils.showToast(String.format(SRUtils.getString(R.string.no_feeds_message), DalvoVo.getSession().getCurrentCategory().name));
         }
 
         // Loading is finished from here on, so new loads and filter changes are allowed again.
@@ -1184,7 +1184,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     public void onClick(DialogInterface dialog, int which) {
                         if(DalvoVo.isConnected()) {
                             showLoadNew();
-                            getManager().retryRequest2();
+                            getManager().retryRequest();
                         }
                     }
                 });
@@ -1193,10 +1193,10 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                     @Override
                     public void onShow(DialogInterface dialog) {
                         Button btnPositive = retryDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        btnPositive.setTextColor(SRUtils.getColor2(R.color.color_accent));
+                        btnPositive.setTextColor(SRUtils.getColor(R.color.color_accent));
 
                         Button btnNegative = retryDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        btnNegative.setTextColor(SRUtils.getColor2(R.color.color_accent));
+                        btnNegative.setTextColor(SRUtils.getColor(R.color.color_accent));
                     }
                 });
                 // The dialog cannot be cancelled, so it stays until retry is pressed or
@@ -1274,12 +1274,12 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                             FeedAdapter.FooterViewHolder foot = (FeedAdapter.FooterViewHolder) holder;
                             foot.setVisibility(View.VISIBLE);
                         }
-                        DalvoVo.getSession().loadMoreFeeds2();
+                        DalvoVo.getSession().loadMoreFeeds();
                     }
                 } else {
                     log.debug("Main feeds empty && errorOccurred");
 
-                    DalvoVo.getSession().loadCategoryFeeds2();
+                    DalvoVo.getSession().loadCategoryFeeds();
                 }
             }
         } else {

@@ -131,7 +131,7 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
     }
 
     private void highlight(int buttonId, boolean active) {
-        ((TextView) rootView.findViewById(buttonId)).setTextColor(SRUtils.getColor2(active ? R.color.filters_active : R.color.filters_color));
+        ((TextView) rootView.findViewById(buttonId)).setTextColor(SRUtils.getColor(active ? R.color.filters_active : R.color.filters_color));
     }
 
     /**

@@ -31,7 +31,7 @@ final class SearchResultsFragment$2 extends RecyclerView.OnScrollListener
     // so loading starts. dy > 0 limits this to downward scrolls, and isLoading() blocks duplicate
     // requests.
     if( itemCount <= currentPosition && fragment.resultsAdapter.hasMoreResults  && dy > 0 && !SearchResultsFragment.getSearchController().isLoading()  ) { 
-      SearchResultsFragment.getSearchController().searchMoreFeeds2(fragment.searchQuery);
+      SearchResultsFragment.getSearchController().searchMoreFeeds(fragment.searchQuery);
       RecyclerView.ViewHolder footerViewHolder = fragment.recyclerView.findViewHolderForAdapterPosition(currentPosition-1);
       if(footerViewHolder instanceof SearchResultsFragment.ResultsAdapter.ResultViewHolder) {
         ((SearchResultsFragment.ResultsAdapter.ResultViewHolder) footerViewHolder).setProgressVisibility(0);
@@ -43,7 +43,7 @@ final class SearchResultsFragment$2 extends RecyclerView.OnScrollListener
     // empty list.
     if(currentPosition == itemCount - 1 && !fragment.resultsAdapter.hasMoreResults && ! fragment.noMoreResultsShown && !fragment.resultsAdapter.results.isEmpty()) { 
     	SearchResultsFragment.onEndReached(fragment);
-    	SRUtils.showToast(String.format(SRUtils.getString2(R.string.search_no_more_results), fragment.searchQuery));
+    	SRUtils.showToast(String.format(SRUtils.getString(R.string.search_no_more_results), fragment.searchQuery));
     }
     
   }

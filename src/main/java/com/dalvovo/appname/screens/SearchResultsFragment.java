@@ -88,7 +88,7 @@ public final class SearchResultsFragment extends BaseFeedFragment implements OnF
         searchQuery = query;
         noMoreResultsShown = false;
         getSearchController().searchView = this;
-        getSearchController().searchFeeds2(query);
+        getSearchController().searchFeeds(query);
     }
 
     /**

@@ -85,7 +85,7 @@ public final class StaticTextFragment extends BaseFeedFragment
    * Call only after onCreateView has bound titleView, titleAdjustView and webView. %VERSION%
    * placeholders are replaced with the app's version name.
    */
-  private void setInfo2()
+  private void setInfo()
   {
     log.debug("setInfo()");
     String str1 = SRUtils.getVersionName();
@@ -118,7 +118,7 @@ public final class StaticTextFragment extends BaseFeedFragment
       log.debug("CONTENT: " + str2);
       // The asset base URL lets the relative style.css link resolve from the app's assets folder.
       webView.loadDataWithBaseURL("file:///android_asset/", str2, "text/html", "UTF-8", null);
-      this.webView.setBackgroundColor(SRUtils.getColor2(R.color.general_background));
+      this.webView.setBackgroundColor(SRUtils.getColor(R.color.general_background));
       webView.setWebViewClient(new WebViewClient()
       {
         public final void onPageFinished(WebView webView, String url)
@@ -186,7 +186,7 @@ public final class StaticTextFragment extends BaseFeedFragment
               StaticTextFragment.this.showRetryDialog();
               return;
             }
-            StaticTextFragment.this.setInfo2();
+            StaticTextFragment.this.setInfo();
           }
         }
       , new Response.ErrorListener()
@@ -213,7 +213,7 @@ public final class StaticTextFragment extends BaseFeedFragment
       local1.setRetryPolicy(new DefaultRetryPolicy(30000, 4, 1.0F));
       DalvoVo.getInstance().addToRequestQueue(local1);
      } else if (SRUtils.isNotBlank(staticContent)) {
-    	 setInfo2();
+    	 setInfo();
      } else {
     	  showRetryDialog();
      }
@@ -287,7 +287,7 @@ public final class StaticTextFragment extends BaseFeedFragment
     staticTitle = getArguments().getString("EXTRA_STATIC_TITLE");
     staticContent = getArguments().getString("EXTRA_STATIC_CONTENT");
     title = getArguments().getString("EXTRA_TITLE");
-    // Stays hidden until the web view's onPageFinished in setInfo2 reveals it.
+    // Stays hidden until the web view's onPageFinished in setInfo reveals it.
     rootView.findViewById(R.id.staticTextLayout).setVisibility(View.GONE);
     scrollView =  (NestedScrollView)rootView.findViewById(R.id.scrollView);
     titleView =  ((TextView)this.rootView.findViewById(R.id.textViewTitle));
@@ -302,7 +302,7 @@ public final class StaticTextFragment extends BaseFeedFragment
     titleView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"));
     TextView localTextView4 = (TextView)this.rootView.findViewById(R.id.version);
     localTextView4.setTypeface(SRUtils.getTypeface("Roboto-Regular.ttf"));
-    localTextView4.setText(SRUtils.getString2(R.string.app_version) + " " + SRUtils.getVersionName());
+    localTextView4.setText(SRUtils.getString(R.string.app_version) + " " + SRUtils.getVersionName());
     
     log.debug("setToolbar()");
     Toolbar toolbar = (Toolbar)this.rootView.findViewById(R.id.detailToolbar);
@@ -313,7 +313,7 @@ public final class StaticTextFragment extends BaseFeedFragment
     if (localTextView5 != null)
       localTextView5.setText(this.title);
     toolbar.setNavigationIcon(SRUtils.loadTintedDrawable(R.drawable.ic_action_arrow_back, R.color.icons_default_color));
-    // Runs last, after every view is bound, because the static-content path calls setInfo2
+    // Runs last, after every view is bound, because the static-content path calls setInfo
     // immediately.
     loadAbout();
     return this.rootView;

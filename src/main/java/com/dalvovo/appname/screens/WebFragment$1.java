@@ -16,6 +16,6 @@ final class WebFragment$1 implements View.OnClickListener
 
   public final void onClick(View paramView)
   {
-    fragment.navigateBack2();
+    fragment.navigateBack();
   }
 }

@@ -16,6 +16,6 @@ final class WebFragment$2 implements View.OnClickListener
 
   public final void onClick(View paramView)
   {
-    fragment.navigateForward2();
+    fragment.navigateForward();
   }
 }

@@ -16,6 +16,6 @@ final class WebFragment$3 implements View.OnClickListener
 
   public final void onClick(View paramView)
   {
-    fragment.navigateCancelRefresh2();
+    fragment.navigateCancelRefresh();
   }
 }

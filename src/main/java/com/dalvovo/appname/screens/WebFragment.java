@@ -92,7 +92,7 @@ public final class WebFragment extends BaseFeedFragment
     // -1 is MATCH_PARENT, so the bar spans the full width. Max 100 matches the 0–100 progress
     // reported by the chrome client.
     this.progressBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, (int)SRUtils.getSlimProgressBarHeight()));
-    this.progressBar.setProgressDrawable(SRUtils.getDrawable2(R.drawable.apptheme_progress_bar_horizontal));
+    this.progressBar.setProgressDrawable(SRUtils.getDrawable(R.drawable.apptheme_progress_bar_horizontal));
     this.progressBar.setTag("TAG_SLIMPROGRESSBAR");
     this.progressBar.setMax(100);
     AppBarLayout localAppBarLayout = (AppBarLayout)this.rootView.findViewById(R.id.appbarLayout);
@@ -178,14 +178,14 @@ public final class WebFragment extends BaseFeedFragment
       this.webView.reload();
   }
 
-  public final void navigateBack2()
+  public final void navigateBack()
   {
     log.debug("navigateBack()");
     if (this.webView.canGoBack())
       this.webView.goBack();
   }
 
-  public final void navigateForward2()
+  public final void navigateForward()
   {
     log.debug("navigateForward()");
     if (this.webView.canGoForward())
@@ -196,7 +196,7 @@ public final class WebFragment extends BaseFeedFragment
    * One button does both jobs: it stops while loading and reloads otherwise. The icon is swapped
    * in onPageStarted and onPageFinished to match.
    */
-  public final void navigateCancelRefresh2()
+  public final void navigateCancelRefresh()
   {
     log.debug("navigateCancelRefresh() " + this.loading);
     if (this.loading)

@@ -88,7 +88,7 @@ public class SweepstakesActivity extends BaseActivity {
         setContentView(R.layout.activity_sweepstakes);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        setStatusBarColor(SRUtils.getColor2(R.color.status_bar_color));
+        setStatusBarColor(SRUtils.getColor(R.color.status_bar_color));
 
         headerImageView = findViewById(R.id.sweepstakesHeaderImageView);
         iconImageView = findViewById(R.id.sweepstakesIconImageView);
@@ -202,7 +202,7 @@ public class SweepstakesActivity extends BaseActivity {
                     int startIndex = sweepstakes.briefingText.indexOf(sweepstakes.briefingHighlight);
                     SpannableString string = new SpannableString(sweepstakes.briefingText);
                     if (startIndex >= 0 && startIndex < string.length()) {
-                        string.setSpan(new ForegroundColorSpan(SRUtils.getColor2(R.color.color_accent)), startIndex, startIndex + sweepstakes.briefingHighlight.length(), 0);
+                        string.setSpan(new ForegroundColorSpan(SRUtils.getColor(R.color.color_accent)), startIndex, startIndex + sweepstakes.briefingHighlight.length(), 0);
                     }
                     sweepstakesText.setText(string);
 
@@ -255,7 +255,7 @@ public class SweepstakesActivity extends BaseActivity {
                 int indexOf = sweepstakes.submitDescription.indexOf(sweepstakes.rulesLinkText);
                 SpannableString string = new SpannableString(sweepstakes.submitDescription);
                 if (indexOf >= 0 && indexOf < string.length()) {
-                    string.setSpan(new ForegroundColorSpan(SRUtils.getColor2(R.color.color_accent)), indexOf, indexOf + sweepstakes.rulesLinkText.length(), 0);
+                    string.setSpan(new ForegroundColorSpan(SRUtils.getColor(R.color.color_accent)), indexOf, indexOf + sweepstakes.rulesLinkText.length(), 0);
                     string.setSpan(new UnderlineSpan(), indexOf, sweepstakes.rulesLinkText.length() + indexOf, 0);
                 }
                 submitDescriptionText.setText(string);
@@ -302,10 +302,10 @@ public class SweepstakesActivity extends BaseActivity {
                         R.color.color_accent);
                 iconImageView.setVisibility(View.VISIBLE);
 
-                sweepstakesText.setText(SRUtils.getString2(R.string.confirmation_message).toUpperCase());
+                sweepstakesText.setText(SRUtils.getString(R.string.confirmation_message).toUpperCase());
                 sweepstakesText.setVisibility(View.VISIBLE);
 
-                okButton.setText(SRUtils.getString2(R.string.confirmation_share_button));
+                okButton.setText(SRUtils.getString(R.string.confirmation_share_button));
                 okButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -337,7 +337,7 @@ public class SweepstakesActivity extends BaseActivity {
                 int message = (state == AppConstants.SweepstakesState.CONTEST_ENDED)
                         ? R.string.contest_ended : R.string.contest_server_error;
 
-                sweepstakesText.setText(SRUtils.getString2(message));
+                sweepstakesText.setText(SRUtils.getString(message));
 
                 sweepstakesText.setVisibility(View.VISIBLE);
 
@@ -372,7 +372,7 @@ public class SweepstakesActivity extends BaseActivity {
         }
         alphaScreen.setVisibility(View.GONE);
 
-        setStatusBarColor(SRUtils.getColor2(R.color.status_bar_color));
+        setStatusBarColor(SRUtils.getColor(R.color.status_bar_color));
     }
 
     /**

@@ -29,7 +29,7 @@ public class SweepstakesRulesActivity extends BaseActivity {
 		setContentView(R.layout.activity_sweepstakes_rules);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		String toolbarTitle = SRUtils.getString2(R.string.rules_toolbar_title);
+		String toolbarTitle = SRUtils.getString(R.string.rules_toolbar_title);
 		TextView textView = findViewById(R.id.textViewTitle);
 		textView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"));
 		textView.setText(toolbarTitle.toUpperCase());
@@ -67,7 +67,7 @@ public class SweepstakesRulesActivity extends BaseActivity {
 
 		// The asset base URL lets the relative style.css link load from the app's assets folder.
 		webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
-		webView.setBackgroundColor(SRUtils.getColor2(R.color.general_background));
+		webView.setBackgroundColor(SRUtils.getColor(R.color.general_background));
 		webView.setWebViewClient(new WebViewClient() {
 			
 			@Override
@@ -90,7 +90,7 @@ public class SweepstakesRulesActivity extends BaseActivity {
 		TextView textToolbarTitle = findViewById(R.id.toolbarTitle);
 		if (textToolbarTitle != null) {
 
-			textToolbarTitle.setText(SRUtils.getString2(R.string.rules_toolbar_title));
+			textToolbarTitle.setText(SRUtils.getString(R.string.rules_toolbar_title));
 		}
 	}
 

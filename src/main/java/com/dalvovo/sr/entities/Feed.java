@@ -142,7 +142,7 @@ public class Feed
      * Percent-decodes the value, so "a%20b" becomes "a b" and a plus sign becomes a space. On a
      * malformed escape, source keeps its previous value.
      */
-    public final void setSource2(String source) {
+    public final void setSource(String source) {
         try {
             this.source = URLDecoder.decode(source, "utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -150,7 +150,7 @@ public class Feed
         } catch (IllegalArgumentException ie) {
             log.logDebug("setSource() IllegalArgumentException: " + ie.getMessage());
         }
-    } // setSource2(String)
+    } // setSource(String)
 
     public final void addImage(String url) {
         if (SRUtils.isNotBlank(url)) {

@@ -41,8 +41,8 @@ public class SRBootReceiver
                         ? 300000L : (reminderTimeSet + 432000000L) - System.currentTimeMillis();
             }
 
-            // setReminder2 stores the current time as reminder_set_time again.
-            DalvoVo.getNotificationManager().setReminder2(interval);
+            // setReminder stores the current time as reminder_set_time again.
+            DalvoVo.getNotificationManager().setReminder(interval);
         } // if
     } // onReceive(Context, Intent)
 

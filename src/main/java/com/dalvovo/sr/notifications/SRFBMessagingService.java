@@ -79,7 +79,7 @@ public class SRFBMessagingService
                                 // not yet shown.
                                 if (SRUtils.isNotBlank(message)) {
                                     String sound = "default";
-                                    DalvoVo.getNotificationManager().sendNotification2(notificationId,
+                                    DalvoVo.getNotificationManager().sendNotification(notificationId,
                                             title, message, sound, bundle);
                                 }
                             } // if
@@ -97,7 +97,7 @@ public class SRFBMessagingService
                         if (DalvoVo.isAppAlive()) {
                             if (SRUtils.isNotBlank(message)) {
                                 String sound = "default";
-                                DalvoVo.getNotificationManager().sendNotification2(notificationId,
+                                DalvoVo.getNotificationManager().sendNotification(notificationId,
                                         title, message, sound, bundle);
                             } // message provided
                         } // if
@@ -120,7 +120,7 @@ public class SRFBMessagingService
 
                             if (SRUtils.isNotBlank(message)) {
                                 String sound = "default";
-                                DalvoVo.getNotificationManager().sendNotification2(notificationId,
+                                DalvoVo.getNotificationManager().sendNotification(notificationId,
                                         title, message, sound, bundle);
                             } // message provided
                         } // if
@@ -140,7 +140,7 @@ public class SRFBMessagingService
 
                                 if (SRUtils.isNotBlank(message)) {
                                     String sound = "default";
-                                    DalvoVo.getNotificationManager().sendNotification2(notificationId,
+                                    DalvoVo.getNotificationManager().sendNotification(notificationId,
                                             title, message, sound, bundle);
                                 }
                             } // active session check
@@ -168,7 +168,7 @@ public class SRFBMessagingService
 
                         if (SRUtils.isNotBlank(message)) {
                             String sound = "default";
-                            DalvoVo.getNotificationManager().sendNotification2(notificationId,
+                            DalvoVo.getNotificationManager().sendNotification(notificationId,
                                     title, message, sound, bundle);
                         }
                         break;

@@ -57,13 +57,13 @@ public final class SRNotificationHelper
 
         this.soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        this.accentColor = SRUtils.getColor2(R.color.color_accent);
+        this.accentColor = SRUtils.getColor(R.color.color_accent);
 
         // Values in ms: start at once, vibrate 350, pause 250, vibrate 350.
         this.vibratePattern = new long[] { 0, 350, 250, 350 };
     } // constructor
 
-    final void sendNotification2(int notificationId, String title, String message, String sound, Bundle bundle) {
+    final void sendNotification(int notificationId, String title, String message, String sound, Bundle bundle) {
         log.logInfo("sendNotification() - " + title + " - " + message);
 
         Intent intent = new Intent(SRUtils.getContext(), MainActivity.class);
@@ -85,7 +85,7 @@ public final class SRNotificationHelper
      *
      * @param delay long
      */
-    public final void setReminder2(long delay) {
+    public final void setReminder(long delay) {
         log.logInfo("setReminder() - " + delay);
 
         // Create no-body notification.
@@ -97,7 +97,7 @@ public final class SRNotificationHelper
 
         final String sound = "default";
         Notification notification =
-                buildNotification(SRUtils.getAppFullName(), SRUtils.getString2(R.string.comeback_message), sound, pendingIntent);
+                buildNotification(SRUtils.getAppFullName(), SRUtils.getString(R.string.comeback_message), sound, pendingIntent);
 
         // Create intent & pending intent for AlarmManager to eventually broadcast.
         Intent notifIntent = new Intent(SRUtils.getContext(), SRReminderReceiver.class);
@@ -116,7 +116,7 @@ public final class SRNotificationHelper
 
         // Save time when reminder was set.
         SRUtils.setPreference("reminder_set_time", System.currentTimeMillis());
-    } // setReminder2(long)
+    } // setReminder(long)
 
     private Notification buildNotification(String title,
                                    String message,

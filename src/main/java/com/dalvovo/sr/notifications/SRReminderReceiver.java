@@ -25,7 +25,7 @@ public class SRReminderReceiver
             SRUtils.setContext(context);
 
             Notification notification = intent.getParcelableExtra("notification_object");
-            // Defaults to 0, the same id setReminder2 puts in the intent.
+            // Defaults to 0, the same id setReminder puts in the intent.
             int notificationId = intent.getIntExtra("notification_id", 0);
             DalvoVo.getNotificationManager().showNotification(notificationId, notification);
 
@@ -35,7 +35,7 @@ public class SRReminderReceiver
             interval = 432000000L;
             // Rescheduling on each firing repeats the reminder every 5 days while a session stays
             // active. With no active session, no new alarm is set here.
-            DalvoVo.getNotificationManager().setReminder2(interval);
+            DalvoVo.getNotificationManager().setReminder(interval);
         } // if
     } // onReceive(Context, Intent)
 

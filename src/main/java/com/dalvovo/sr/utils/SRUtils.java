@@ -64,7 +64,7 @@ public final class SRUtils implements AppConstants{
         return context;
     }
 
-    public static int getColor2(final int id){
+    public static int getColor(final int id){
         // The theme-aware overload exists only from API 23.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return getContext().getResources().getColor(id, getContext().getTheme());
         else return getContext().getResources().getColor(id);
@@ -79,18 +79,18 @@ public final class SRUtils implements AppConstants{
         return Color.argb(255, Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
     }
 
-    public static Drawable getDrawable2(final int id){
+    public static Drawable getDrawable(final int id){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return getContext().getResources().getDrawable(id, getContext().getTheme());
         else return getContext().getResources().getDrawable(id);
     }
 
     public static float getSlimProgressBarHeight(){return getContext().getResources().getDimension(R.dimen.slimProgressBarHeight);}
 
-    public static int getDimensionPixelSize2(final int id){return getContext().getResources().getDimensionPixelSize(id);}
+    public static int getDimensionPixelSize(final int id){return getContext().getResources().getDimensionPixelSize(id);}
 
-    public static int getInteger2(final int id){return getContext().getResources().getInteger(id);}
+    public static int getInteger(final int id){return getContext().getResources().getInteger(id);}
 
-    public static String getString2(final int id){return getContext().getResources().getString(id);}
+    public static String getString(final int id){return getContext().getResources().getString(id);}
 
     public static boolean isNotBlank(final String s){return s != null && s.trim().length() > 0;}
 
@@ -166,7 +166,7 @@ public final class SRUtils implements AppConstants{
                 .replace("\uFFFC", "");
     }
 
-    public static String getAppFullName(){return getString2(R.string.app_full_name);}
+    public static String getAppFullName(){return getString(R.string.app_full_name);}
 
     public static ImageLoader.ImageContainer loadImage(final String url, final ImageLoader.ImageListener listener, final boolean highResolution){
         // Size 0 leaves the image at its decoded size; highResolution bounds both sides to 1920.
@@ -237,7 +237,7 @@ public final class SRUtils implements AppConstants{
         return screenWidth;
     }
 
-    public static Drawable loadTintedDrawable(final int drawableId, final int colorId){return tintDrawable(getDrawable2(drawableId), colorId);}
+    public static Drawable loadTintedDrawable(final int drawableId, final int colorId){return tintDrawable(getDrawable(drawableId), colorId);}
 
     // Null when the view or its drawable is null.
     public static Drawable tintViewDrawable(final ImageView imageView, final int colorId){
@@ -249,7 +249,7 @@ public final class SRUtils implements AppConstants{
     // Tints the drawable the view holds after setting it; null if the view or the resource
     // drawable is null.
     public static Drawable setTintedImage(final ImageView imageView, final int drawableId, final int colorId){
-        Drawable drawable = getDrawable2(drawableId);
+        Drawable drawable = getDrawable(drawableId);
         Drawable tinted = null;
         if(imageView != null && drawable != null) {
             imageView.setImageDrawable(drawable);
@@ -259,7 +259,7 @@ public final class SRUtils implements AppConstants{
     }
 
     public static Drawable tintDrawable(final Drawable drawable, final int colorId) {
-        final int tint = getColor2(colorId);
+        final int tint = getColor(colorId);
         Drawable out = null;
         if(drawable != null){
             out = drawable;
@@ -400,7 +400,7 @@ public final class SRUtils implements AppConstants{
     }
 
     // Alpha is masked off: 0xFF3366CC gives "#3366cc".
-    public static String getAccentColorHex(){return "#" + Integer.toHexString(SRUtils.getColor2(R.color.color_accent) & 0x00FFFFFF);}
+    public static String getAccentColorHex(){return "#" + Integer.toHexString(SRUtils.getColor(R.color.color_accent) & 0x00FFFFFF);}
 
     public static Bitmap getPlaceholderBitmap(){
         if(placeholderBitmap == null) {
@@ -408,7 +408,7 @@ public final class SRUtils implements AppConstants{
             // created once and shared by every caller.
             placeholderBitmap = Bitmap.createBitmap(getScreenWidth() / 10, getScreenWidth() / 10, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(placeholderBitmap);
-            canvas.drawColor(SRUtils.getColor2(R.color.white));
+            canvas.drawColor(SRUtils.getColor(R.color.white));
         }
         return placeholderBitmap;
     }

@@ -100,7 +100,7 @@ public class FeedFlowTest extends AppTestBase {
         assertEquals(1, session().getCurrentCategory().categoryId);
         // Back on the emptied category stack finds nothing to pop.
         activity.fragmentStack.stackId = 500;
-        assertNull(activity.fragmentStack.onBackPressed2());
+        assertNull(activity.fragmentStack.onBackPressed());
     }
 
     @Test

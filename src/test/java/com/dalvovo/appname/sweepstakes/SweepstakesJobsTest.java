@@ -55,7 +55,7 @@ public class SweepstakesJobsTest extends SweepstakesTestBase {
         assertEquals("Fill in your details to enter. One entry per email address.", briefing.getText().toString());
         assertEquals("One entry per email address.", spanned(briefing, ForegroundColorSpan.class));
         Spanned text = (Spanned) briefing.getText();
-        assertEquals(SRUtils.getColor2(R.color.color_accent),
+        assertEquals(SRUtils.getColor(R.color.color_accent),
                 text.getSpans(0, text.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals("Enter now", text(activity.getWindow().getDecorView(), R.id.sweepstakesOkButton));
         assertEquals("No thanks", text(activity.getWindow().getDecorView(), R.id.sweepstakesCancelButton));

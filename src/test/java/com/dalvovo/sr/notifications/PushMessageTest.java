@@ -81,7 +81,7 @@ public class PushMessageTest extends AppTestBase {
 
         View banner = homeFragment().getView().findViewById(R.id.messageLayout);
         assertNotEquals(View.VISIBLE, banner.getVisibility());
-        DalvoVo.getSession().loadCategoryFeeds2();
+        DalvoVo.getSession().loadCategoryFeeds();
         waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("Version 9 is out", ((TextView) banner.findViewById(R.id.messageLayoutText)).getText().toString());
     }

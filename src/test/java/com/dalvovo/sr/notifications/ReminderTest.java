@@ -57,7 +57,7 @@ public class ReminderTest extends AppTestBase {
         fireReminder();
         Notification n = shadowOf(notifications()).getNotification(0);
         assertEquals(SRUtils.getAppFullName(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(SRUtils.getString2(R.string.comeback_message), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(SRUtils.getString(R.string.comeback_message), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(System.currentTimeMillis() + 5 * DAY, alarms().getNextScheduledAlarm().triggerAtTime, 5000);
         assertEquals(System.currentTimeMillis(), SRUtils.getPreferenceLong("reminder_set_time"), 5000);
     }
