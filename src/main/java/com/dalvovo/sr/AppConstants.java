@@ -25,12 +25,12 @@ public interface AppConstants extends AppBase {
 	}
 
 	final class ContentStatus {
-	    public static final int VALUE_ONE = 1;
-	    public static final int VALUE_TWO = 2;
-	    public static final int VALUE_THREE = 3;
-	    public static final int VALUE_FOUR = 4;
+	    public static final int CONTENT_ALL = 1;
+	    public static final int CONTENT_VIEWED = 2;
+	    public static final int CONTENT_UNSEEN = 3;
+	    public static final int CONTENT_BOOKMARKED = 4;
 
-	    private static final int[] values = {VALUE_ONE, VALUE_TWO, VALUE_THREE, VALUE_FOUR};
+	    private static final int[] values = {CONTENT_ALL, CONTENT_VIEWED, CONTENT_UNSEEN, CONTENT_BOOKMARKED};
 	    public static int[] getValues() {
 	        // Returns a copy, so callers cannot change the shared array.
 	        return values.clone();

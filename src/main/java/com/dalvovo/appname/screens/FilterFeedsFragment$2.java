@@ -18,6 +18,6 @@ final class FilterFeedsFragment$2
 
     @Override
     public final void onClick(View view) {
-        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.VALUE_ONE);
+        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.CONTENT_ALL);
     }
 }

@@ -18,6 +18,6 @@ final class FilterFeedsFragment$3
 
     @Override
     public final void onClick(View view) {
-        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.VALUE_TWO);
+        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.CONTENT_VIEWED);
     }
 }

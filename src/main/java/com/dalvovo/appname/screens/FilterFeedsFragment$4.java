@@ -18,6 +18,6 @@ final class FilterFeedsFragment$4
 
     @Override
     public final void onClick(View view) {
-        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.VALUE_THREE);
+        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.CONTENT_UNSEEN);
     }
 }

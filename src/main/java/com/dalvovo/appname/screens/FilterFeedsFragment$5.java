@@ -18,6 +18,6 @@ final class FilterFeedsFragment$5
 
     @Override
     public final void onClick(View view) {
-        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.VALUE_FOUR);
+        FilterFeedsFragment.applyContentStatus(this$0, AppConstants.ContentStatus.CONTENT_BOOKMARKED);
     }
 }

@@ -30,7 +30,7 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
 
     private View rootView;
     private FeedAdapter adapter;
-    private int contentStatus = ContentStatus.VALUE_ONE;
+    private int contentStatus = ContentStatus.CONTENT_ALL;
     private int sortButton = R.id.sortNewest;
     private Comparator comparator = new FilterFeedsFragment$8(this);
 
@@ -119,11 +119,11 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
 
     private boolean hasStatus(Feed feed, FeedManager manager) {
         switch (contentStatus) {
-            case ContentStatus.VALUE_TWO:
+            case ContentStatus.CONTENT_VIEWED:
                 return SRUtils.isSeen(feed.guid);
-            case ContentStatus.VALUE_THREE:
+            case ContentStatus.CONTENT_UNSEEN:
                 return !SRUtils.isSeen(feed.guid);
-            case ContentStatus.VALUE_FOUR:
+            case ContentStatus.CONTENT_BOOKMARKED:
                 return manager.favorites.contains(feed);
             default:
                 return true;
