@@ -1,14 +1,17 @@
 package com.dalvovo.appname.screens;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sr.feedsapp.allclash.R;
+import com.dalvovo.appname.MainActivity;
 import com.dalvovo.sr.FeedManager;
 import com.dalvovo.sr.derived.BaseFeedFragment;
 import com.dalvovo.sr.entities.Category;
@@ -31,7 +34,7 @@ public final class CategoryListFragment extends BaseFeedFragment {
         adapter = new CategoryAdapter();
         ListView listView = rootView.findViewById(R.id.categoryList);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new CategoryListFragment$1(this));
+        listView.setOnItemClickListener(new CategoryClickListener(this));
         adapter.refresh();
         return rootView;
     }
@@ -104,5 +107,32 @@ public final class CategoryListFragment extends BaseFeedFragment {
             convertView.setAlpha(isEnabled(position) ? 1.0f : 0.4f);
             return convertView;
         }
+    }
+
+    static final class CategoryClickListener implements AdapterView.OnItemClickListener {
+
+        final CategoryListFragment fragment;
+
+        CategoryClickListener(CategoryListFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The category is looked up at tap time and opened 50 ms later. The host activity must be a
+         * MainActivity.
+         */
+        public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
+            fragment.log.debug("onItemClick() position: " + i + " id: " + l);
+            // Captured now, so the delayed open uses the tapped item even if the adapter changes
+            // before it runs.
+            final Category category = fragment.adapter.getCategory(i);
+            (new Handler()).postDelayed(new Runnable() {
+
+                public final void run() {
+                    ((MainActivity)fragment.getActivity()).openCategory(category);
+                }
+            }, 50L);
+        }
+
     }
 }

@@ -1,6 +1,7 @@
 package com.dalvovo.appname.screens;
 
 import android.os.Bundle;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.sr.feedsapp.allclash.R;
 import com.dalvovo.appname.carousel.FeedAdapter;
+import com.dalvovo.sr.AppConstants;
 import com.dalvovo.sr.FeedManager;
 import com.dalvovo.sr.derived.BaseFeedFragment;
 import com.dalvovo.sr.entities.Feed;
@@ -18,6 +20,7 @@ import com.dalvovo.sr.utils.SRUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 
 /**
  * The Offline category: the feeds at hand, favorites first and then this session's loaded feeds,
@@ -32,7 +35,7 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
     private FeedAdapter adapter;
     private int contentStatus = ContentStatus.CONTENT_ALL;
     private int sortButton = R.id.sortNewest;
-    private Comparator comparator = new FilterFeedsFragment$8(this);
+    private Comparator comparator = new NewestFirstComparator(this);
 
     static void applyContentStatus(FilterFeedsFragment fragment, int contentStatus) {
         fragment.contentStatus = contentStatus;
@@ -49,13 +52,13 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
         adapter.viewType = 2;
         RecyclerView recyclerView = rootView.findViewById(R.id.filterRecycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.setItemAnimator(new FilterFeedsFragment$1(this));
+        recyclerView.setItemAnimator(new AnimationsDoneAnimator(this));
         recyclerView.setAdapter(adapter);
 
-        rootView.findViewById(R.id.statusAll).setOnClickListener(new FilterFeedsFragment$2(this));
-        rootView.findViewById(R.id.statusViewed).setOnClickListener(new FilterFeedsFragment$3(this));
-        rootView.findViewById(R.id.statusUnseen).setOnClickListener(new FilterFeedsFragment$4(this));
-        rootView.findViewById(R.id.statusBookmarked).setOnClickListener(new FilterFeedsFragment$5(this));
+        rootView.findViewById(R.id.statusAll).setOnClickListener(new StatusAllClickListener(this));
+        rootView.findViewById(R.id.statusViewed).setOnClickListener(new StatusViewedClickListener(this));
+        rootView.findViewById(R.id.statusUnseen).setOnClickListener(new StatusUnseenClickListener(this));
+        rootView.findViewById(R.id.statusBookmarked).setOnClickListener(new StatusBookmarkedClickListener(this));
         for (int id : SORT_BUTTONS) {
             rootView.findViewById(id).setOnClickListener(this);
         }
@@ -79,11 +82,11 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
     public void onClick(View v) {
         sortButton = v.getId();
         if (sortButton == R.id.sortTitle) {
-            comparator = new FilterFeedsFragment$6(this);
+            comparator = new LinkComparator(this);
         } else if (sortButton == R.id.sortOldest) {
-            comparator = new FilterFeedsFragment$7(this);
+            comparator = new OldestFirstComparator(this);
         } else {
-            comparator = new FilterFeedsFragment$8(this);
+            comparator = new NewestFirstComparator(this);
         }
         refresh();
     }
@@ -139,5 +142,158 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
      */
     void onAnimationsDone() {
         rootView.findViewById(R.id.filterEmptyText).setVisibility(adapter.feeds.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Calls onAnimationsDone after each single item animation, so one batch can trigger it several
+     * times.
+     */
+    static final class AnimationsDoneAnimator extends DefaultItemAnimator {
+
+        final FilterFeedsFragment fragment;
+
+        AnimationsDoneAnimator(FilterFeedsFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onAnimationFinished(RecyclerView.ViewHolder viewholder) {
+            fragment.onAnimationsDone();
+        }
+    }
+
+    /**
+     * Click handler that applies CONTENT_ALL to fragment through the static applyContentStatus.
+     */
+    static final class StatusAllClickListener
+            implements View.OnClickListener {
+
+        final FilterFeedsFragment fragment;
+
+        StatusAllClickListener(FilterFeedsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            FilterFeedsFragment.applyContentStatus(fragment, AppConstants.ContentStatus.CONTENT_ALL);
+        }
+    }
+
+    /**
+     * Click handler that applies CONTENT_VIEWED to fragment through the static applyContentStatus.
+     */
+    static final class StatusViewedClickListener
+            implements View.OnClickListener {
+
+        final FilterFeedsFragment fragment;
+
+        StatusViewedClickListener(FilterFeedsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            FilterFeedsFragment.applyContentStatus(fragment, AppConstants.ContentStatus.CONTENT_VIEWED);
+        }
+    }
+
+    /**
+     * Click handler that applies CONTENT_UNSEEN to fragment through the static applyContentStatus.
+     */
+    static final class StatusUnseenClickListener
+            implements View.OnClickListener {
+
+        final FilterFeedsFragment fragment;
+
+        StatusUnseenClickListener(FilterFeedsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            FilterFeedsFragment.applyContentStatus(fragment, AppConstants.ContentStatus.CONTENT_UNSEEN);
+        }
+    }
+
+    /**
+     * Click handler that applies CONTENT_BOOKMARKED to fragment through the static applyContentStatus.
+     */
+    static final class StatusBookmarkedClickListener
+            implements View.OnClickListener {
+
+        final FilterFeedsFragment fragment;
+
+        StatusBookmarkedClickListener(FilterFeedsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            FilterFeedsFragment.applyContentStatus(fragment, AppConstants.ContentStatus.CONTENT_BOOKMARKED);
+        }
+    }
+
+    /**
+     * Orders feeds by link in ascending String.compareTo order, which is case-sensitive.
+     */
+    static final class LinkComparator
+            implements Comparator {
+
+        final FilterFeedsFragment fragment;
+
+        LinkComparator(FilterFeedsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final int compare(Object first, Object second) {
+            Feed feed = (Feed)first;
+            Feed feed1 = (Feed)second;
+            return feed.getLink().compareTo(feed1.getLink());
+        }
+    }
+
+    /**
+     * Oldest first by timestampMillis. Wrapping the values in Date compares the same millisecond
+     * values.
+     */
+    static final class OldestFirstComparator
+            implements Comparator {
+
+        final FilterFeedsFragment fragment;
+
+        OldestFirstComparator(FilterFeedsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final int compare(Object first, Object second) {
+            Feed feed = (Feed)first;
+            Feed feed1 = (Feed)second;
+            return (new Date(feed.timestampMillis)).compareTo(new Date(feed1.timestampMillis));
+        }
+    }
+
+    /**
+     * Newest first by timestampMillis. The arguments are swapped relative to the oldest-first
+     * comparator.
+     */
+    static final class NewestFirstComparator
+            implements Comparator {
+
+        final FilterFeedsFragment fragment;
+
+        NewestFirstComparator(FilterFeedsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public final int compare(Object first, Object second) {
+            Feed feed = (Feed)first;
+            Feed feed1 = (Feed)second;
+            return (new Date(feed1.timestampMillis)).compareTo(new Date(feed.timestampMillis));
+        }
     }
 }

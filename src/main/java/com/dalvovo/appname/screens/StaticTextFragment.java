@@ -60,8 +60,8 @@ public final class StaticTextFragment extends BaseFeedFragment
   {
     AlertDialog.Builder localBuilder = new AlertDialog.Builder(SRUtils.getContext());
     localBuilder.setMessage(R.string.exit_app_dialog_text);
-    localBuilder.setNegativeButton(R.string.exit_app_dialog_no, new StaticTextFragment$2(fragment));
-    localBuilder.setPositiveButton(R.string.exit_app_dialog_yes, new StaticTextFragment$3(fragment));
+    localBuilder.setNegativeButton(R.string.exit_app_dialog_no, new ExitDialogNoListener(fragment));
+    localBuilder.setPositiveButton(R.string.exit_app_dialog_yes, new ExitDialogYesListener(fragment));
     localBuilder.create().show();
   }
 
@@ -76,9 +76,9 @@ public final class StaticTextFragment extends BaseFeedFragment
 
   public static StaticTextFragment newInstance(Bundle paramBundle)
   {
-    StaticTextFragment localStaticTextFragment = new StaticTextFragment();
-    localStaticTextFragment.setArguments(paramBundle);
-    return localStaticTextFragment;
+    StaticTextFragment fragment = new StaticTextFragment();
+    fragment.setArguments(paramBundle);
+    return fragment;
   }
 
   /**
@@ -347,5 +347,41 @@ public final class StaticTextFragment extends BaseFeedFragment
   {
     super.onStart();
     checkOnlineStatus();
+  }
+
+  /**
+   * "No" button of the exit dialog: it only dismisses, so the link stays unopened.
+   */
+  static final class ExitDialogNoListener implements DialogInterface.OnClickListener {
+  	final StaticTextFragment fragment;
+
+  	ExitDialogNoListener(StaticTextFragment fragment) {
+  		super();
+  		this.fragment = fragment;
+  	}
+
+  	public final void onClick(DialogInterface dialog, int which) {
+  		dialog.cancel();
+  	}
+  }
+
+  /**
+   * "Yes" button of the exit dialog: it dismisses, then opens clickedUrl with an external VIEW
+   * intent.
+   */
+  static final class ExitDialogYesListener implements DialogInterface.OnClickListener
+  {
+    final StaticTextFragment fragment;
+
+    ExitDialogYesListener(StaticTextFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public final void onClick(DialogInterface dialog, int which)
+    {
+      dialog.cancel();
+      StaticTextFragment.openExternal(fragment);
+    }
   }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -102,18 +103,18 @@ public final class WebFragment extends BaseFeedFragment
       localAppBarLayout.addView(this.progressBar);
     
     this.navBackButton = ((ImageButton)this.rootView.findViewById(R.id.navBackButton));
-    this.navBackButton.setOnClickListener(new WebFragment$1(this));
+    this.navBackButton.setOnClickListener(new BackClickListener(this));
     this.navForwardButton = ((ImageButton)this.rootView.findViewById(R.id.navForwardButton));
-    this.navForwardButton.setOnClickListener(new WebFragment$2(this));
+    this.navForwardButton.setOnClickListener(new ForwardClickListener(this));
     this.stopReloadButton = ((ImageButton)this.rootView.findViewById(R.id.closeButton));
-    this.stopReloadButton.setOnClickListener(new WebFragment$3(this));
+    this.stopReloadButton.setOnClickListener(new CancelRefreshClickListener(this));
     this.webView = ((WebView)this.rootView.findViewById(R.id.feedWebView));
     if (this.webView != null)
     {
       this.webView.getSettings().setJavaScriptEnabled(true);
       this.webView.getSettings().setBuiltInZoomControls(true);
       this.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-      this.webView.setWebChromeClient(new WebFragment$4(this));
+      this.webView.setWebChromeClient(new ProgressChromeClient(this));
       this.webView.setWebViewClient(new FeedWebViewClient());
       String str = getArguments().getString("EXTRA_URL");
       this.webView.loadUrl(str);
@@ -279,6 +280,78 @@ public final class WebFragment extends BaseFeedFragment
     {
       super.onScaleChanged(paramWebView, paramFloat1, paramFloat2);
       log.debug("[FeedWebViewClient] onScaleChanged() oldScale: " + paramFloat1 + " newScale: " + paramFloat2);
+    }
+  }
+
+  /**
+   * Back button handler; navigates only when the web view has history.
+   */
+  static final class BackClickListener implements View.OnClickListener
+  {
+    final WebFragment fragment;
+
+    BackClickListener(WebFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+      fragment.navigateBack();
+    }
+  }
+
+  /**
+   * Forward button handler; navigates only when forward history exists.
+   */
+  static final class ForwardClickListener implements View.OnClickListener
+  {
+    final WebFragment fragment;
+
+    ForwardClickListener(WebFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+      fragment.navigateForward();
+    }
+  }
+
+  /**
+   * Stop/reload button handler; the action depends on the loading flag.
+   */
+  static final class CancelRefreshClickListener implements View.OnClickListener
+  {
+    final WebFragment fragment;
+
+    CancelRefreshClickListener(WebFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public final void onClick(View view)
+    {
+      fragment.navigateCancelRefresh();
+    }
+  }
+
+  /**
+   * Forwards page-load progress (0–100) to the bar, whose max is 100.
+   */
+  static final class ProgressChromeClient extends WebChromeClient
+  {
+    final WebFragment fragment;
+
+    ProgressChromeClient(WebFragment fragment)
+    {
+      this.fragment = fragment;
+    }
+
+    public final void onProgressChanged(WebView view, int newProgress)
+    {
+      fragment.progressBar.setProgress(newProgress);
     }
   }
 }

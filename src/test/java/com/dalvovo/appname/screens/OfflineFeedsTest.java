@@ -115,7 +115,7 @@ public class OfflineFeedsTest extends AppTestBase {
         assertEquals(View.GONE, empty.getVisibility());
 
         RecyclerView list = offline.getView().findViewById(R.id.filterRecycler);
-        assertTrue(list.getItemAnimator() instanceof FilterFeedsFragment$1);
+        assertTrue(list.getItemAnimator() instanceof FilterFeedsFragment.AnimationsDoneAnimator);
         FeedAdapter adapter = (FeedAdapter) list.getAdapter();
         idleFor(100);
         int count = adapter.feeds.size();

@@ -46,7 +46,7 @@ public class SearchRulesTest extends AppTestBase {
         // An empty list ends with no "no more results" message.
         submit(activity, "zzzz");
         waitFor(() -> !session.isLoading() && search.resultsAdapter.results.isEmpty());
-        new SearchResultsFragment$2(search, (LinearLayoutManager) search.recyclerView.getLayoutManager())
+        new SearchResultsFragment.LoadMoreScrollListener(search, (LinearLayoutManager) search.recyclerView.getLayoutManager())
                 .onScrolled(search.recyclerView, 0, 0);
         assertEquals(0, ShadowToast.shownToastCount());
     }
