@@ -710,13 +710,13 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                         }
 
                         feed.setSocialNetwork(feedObj.getString("sourceType"));
-                        feed.fallbackUrl = feedObj.getString("content");
-                        feed.url = feedObj.getString("title");
-                        feed.externalId = feedObj.getString("url");
+                        feed.content = feedObj.getString("content");
+                        feed.title = feedObj.getString("title");
+                        feed.link = feedObj.getString("url");
 
                         feed.setPublishDate(feedObj.getString(loadedDateStr));
                         if (feedObj.has("author")) {
-                            feed.title = feedObj.getString("author");
+                            feed.author = feedObj.getString("author");
                         }
                         if (feedObj.has("imgUrl")) {
                             String str = feedObj.getString("imgUrl");
@@ -755,7 +755,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                                     // the primary image is replaced with the feed's "url" value.
                                     if (feed.getImage(0).contains("safe_image")) {
                                         LOG.logInfo("Feed, FB, Gif, safe_image url: " + feed.getImage(0));
-                                        feed.setPrimaryImage(feed.externalId);
+                                        feed.setPrimaryImage(feed.link);
                                         LOG.logInfo("Feed, FB, Gif, new url: " + feed.getImage(0));
                                     }
                                 }
@@ -1006,12 +1006,12 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             feed.guid = feedObj.getString("entryId");
                         }
                         feed.setSocialNetwork(feedObj.getString("sourceType"));
-                        feed.fallbackUrl = feedObj.getString("content");
-                        feed.url = feedObj.getString("title");
-                        feed.externalId = feedObj.getString("url");
+                        feed.content = feedObj.getString("content");
+                        feed.title = feedObj.getString("title");
+                        feed.link = feedObj.getString("url");
                         feed.setPublishDate(feedObj.getString("publishedDate"));
                         if (feedObj.has("author")) {
-                            feed.title = feedObj.getString("author");
+                            feed.author = feedObj.getString("author");
                         }
                         if (feedObj.has("imgUrl")) {
                             String temp = feedObj.getString("imgUrl");
@@ -1044,7 +1044,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                                 } else if (feed.isGif()) {
                                     if (feed.getImage(0).contains("safe_image")) {
                                         LOG.logInfo("Feed, FB, Gif, safe_image url: " + feed.getImage(0));
-                                        feed.setPrimaryImage(feed.externalId);
+                                        feed.setPrimaryImage(feed.link);
                                         LOG.logInfo("Feed, FB, Gif, new url: " + feed.getImage(0));
                                     }
                                 }
@@ -1193,19 +1193,19 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     feed.setPublishDate(feedObj.getString("pubDate"));
                 }
                 if (feedObj.has("title")) {
-                    feed.url = feedObj.getString("title");
+                    feed.title = feedObj.getString("title");
                 }
                 if (feedObj.has("desc")) {
-                    feed.fallbackUrl = feedObj.getString("desc");
+                    feed.content = feedObj.getString("desc");
                 }
                 if (feedObj.has("link")) {
-                    feed.externalId = feedObj.getString("link");
+                    feed.link = feedObj.getString("link");
                 }
                 if (feedObj.has("source")) {
                     feed.setSource(feedObj.getString("source"));
                 }
                 if (feedObj.has("author")) {
-                    feed.title = feedObj.getString("author");
+                    feed.author = feedObj.getString("author");
                 }
                 if (feedObj.has("date")) {
                     feed.timestampMillis = feedObj.getLong("date");
@@ -1290,11 +1290,11 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 jsonoFeed.put("id", feed.guid);
                 jsonoFeed.put("index", feed.priority);
                 jsonoFeed.put("pubDate", feed.publishDate);
-                jsonoFeed.put("title", feed.url);
-                jsonoFeed.put("desc", feed.fallbackUrl);
-                jsonoFeed.put("link", feed.externalId);
+                jsonoFeed.put("title", feed.title);
+                jsonoFeed.put("desc", feed.content);
+                jsonoFeed.put("link", feed.link);
                 jsonoFeed.put("source", feed.source);
-                jsonoFeed.put("author", feed.title);
+                jsonoFeed.put("author", feed.author);
                 jsonoFeed.put("date", feed.timestampMillis);
                 jsonoFeed.put("sourceType", feed.socialNetwork);
                 jsonoFeed.put("contentType", feed.mediaType);

@@ -240,11 +240,11 @@ public class FeedOpeningTest extends AppTestBase {
         row(feedList(homeFragment()), 0).performClick();
         FeedDetailFragment detail = (FeedDetailFragment) main.fragmentStack.getCurrentFragment();
         View view = detail.getView();
-        assertEquals(feed.url, text(view, R.id.textViewTitle));
-        assertEquals(feed.title, text(view, R.id.textViewAuthor));
+        assertEquals(feed.title, text(view, R.id.textViewTitle));
+        assertEquals(feed.author, text(view, R.id.textViewAuthor));
         assertEquals(feed.getFormattedDate(), text(view, R.id.textViewDesc));
         WebView web = view.findViewById(R.id.feedWebView);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(feed.fallbackUrl));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(feed.content));
         assertTrue(homeFragment().isHidden());
 
         main.onBackPressed();
@@ -301,7 +301,7 @@ public class FeedOpeningTest extends AppTestBase {
         assertEquals(1, session.favorites.size());
         Feed saved = session.favorites.get(0);
         assertEquals("c1-05", saved.guid);
-        assertEquals(feed(4).url, saved.url);
+        assertEquals(feed(4).title, saved.title);
         assertTrue(saved.getImage(0).endsWith("/images/c1-05.jpg"));
         assertEquals("Top Stories", saved.category.name);
         assertTrue(feed(4).isSaved());

@@ -21,7 +21,7 @@ public class FeedManagerRulesTest extends AppTestBase {
 
     private static Feed feedTitled(ArrayList<Feed> feeds, String title) {
         for (Feed feed : feeds) {
-            if (feed.url.equals(title)) {
+            if (feed.title.equals(title)) {
                 return feed;
             }
         }
@@ -57,7 +57,7 @@ public class FeedManagerRulesTest extends AppTestBase {
         session.step = 20;
         session.retryRequest();
         waitFor(() -> session.getFeeds().size() == 21 && !session.isLoading());
-        assertEquals("Just in: community spotlight of the day", session.getFeeds().get(0).url);
+        assertEquals("Just in: community spotlight of the day", session.getFeeds().get(0).title);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class FeedManagerRulesTest extends AppTestBase {
         assertEquals(1, feedTitled(session.getFeeds(), "Archived flash trailer").mediaType);
         Feed safeImage = feedTitled(session.getFeeds(), "Reaction gif of the week");
         assertTrue(safeImage.isGif());
-        assertEquals(safeImage.externalId, safeImage.getImage(0));
+        assertEquals(safeImage.link, safeImage.getImage(0));
         assertTrue(feedTitled(session.getFeeds(), "Facebook live: clash Q&A replay").isVideo());
     }
 }

@@ -122,10 +122,10 @@ public final class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         void bind(Feed feed) {
-            titleView.setText(feed.url);
+            titleView.setText(feed.title);
             // Seen feeds are dimmed and favorites starred.
             titleView.setAlpha(SRUtils.isSeen(feed.guid) ? 0.5f : 1.0f);
-            infoView.setText((feed.isSaved() ? "\u2605 " : "") + feed.title + " \u00b7 " + feed.getFormattedDate());
+            infoView.setText((feed.isSaved() ? "\u2605 " : "") + feed.author + " \u00b7 " + feed.getFormattedDate());
             if (feed.getSocialNetworkIcon() != -1) {
                 sourceIcon.setImageResource(feed.getSocialNetworkIcon());
             }

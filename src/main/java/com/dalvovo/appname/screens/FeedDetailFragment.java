@@ -44,15 +44,15 @@ public final class FeedDetailFragment extends BaseFeedFragment {
 
         TextView titleView = rootView.findViewById(R.id.textViewTitle);
         titleView.setTypeface(SRUtils.getTypeface("Roboto-Medium.ttf"));
-        titleView.setText(feed.url);
-        ((TextView) rootView.findViewById(R.id.textViewAuthor)).setText(feed.title);
+        titleView.setText(feed.title);
+        ((TextView) rootView.findViewById(R.id.textViewAuthor)).setText(feed.author);
         ((TextView) rootView.findViewById(R.id.textViewDesc)).setText(feed.getFormattedDate());
         rootView.findViewById(R.id.textViewRSSAuthor).setVisibility(View.GONE);
         rootView.findViewById(R.id.version).setVisibility(View.GONE);
 
         WebView webView = rootView.findViewById(R.id.feedWebView);
         webView.loadDataWithBaseURL("file:///android_asset/", "<html><head><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" /></head><body>"
-                + feed.fallbackUrl + "</body></html>", "text/html", "UTF-8", null);
+                + feed.content + "</body></html>", "text/html", "UTF-8", null);
         return rootView;
     }
 

@@ -82,7 +82,7 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
     public void onClick(View v) {
         sortButton = v.getId();
         if (sortButton == R.id.sortTitle) {
-            comparator = new LinkComparator(this);
+            comparator = new HeadlineComparator(this);
         } else if (sortButton == R.id.sortOldest) {
             comparator = new OldestFirstComparator(this);
         } else {
@@ -236,14 +236,14 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
     }
 
     /**
-     * Orders feeds by link in ascending String.compareTo order, which is case-sensitive.
+     * Orders feeds by headline in ascending String.compareTo order, which is case-sensitive.
      */
-    static final class LinkComparator
+    static final class HeadlineComparator
             implements Comparator {
 
         final FilterFeedsFragment fragment;
 
-        LinkComparator(FilterFeedsFragment fragment) {
+        HeadlineComparator(FilterFeedsFragment fragment) {
             this.fragment = fragment;
         }
 
@@ -251,7 +251,7 @@ public final class FilterFeedsFragment extends BaseFeedFragment implements View.
         public final int compare(Object first, Object second) {
             Feed feed = (Feed)first;
             Feed feed1 = (Feed)second;
-            return feed.getLink().compareTo(feed1.getLink());
+            return feed.getHeadline().compareTo(feed1.getHeadline());
         }
     }
 

@@ -190,8 +190,8 @@ public final class SearchResultsFragment extends BaseFeedFragment implements OnF
                 infoView.setVisibility(feed == null ? View.GONE : View.VISIBLE);
                 setProgressVisibility(View.GONE);
                 if (feed != null) {
-                    titleView.setText(feed.url);
-                    infoView.setText(feed.title + " \u00b7 " + feed.getFormattedDate());
+                    titleView.setText(feed.title);
+                    infoView.setText(feed.author + " \u00b7 " + feed.getFormattedDate());
                 }
             }
 

@@ -21,14 +21,14 @@ import java.util.TimeZone;
 
 /**
  * A post from a social or RSS source. Sorting puts the newest first, and identity rests on
- * externalId or guid.
+ * link or guid.
  */
 public class Feed
         implements Parcelable, AppConstants, Comparable {
 
     private static final Logger log = new Logger("Feed");
 
-    public String title;
+    public String author;
     /**
      * String ID.
      */
@@ -42,17 +42,17 @@ public class Feed
      */
     public String publishDate;
     /**
+     * Content title.
+     */
+    public String title;
+    /**
+     * Content body, the headline when the title is blank.
+     */
+    public String content;
+    /**
      * Content link.
      */
-    public String url;
-    /**
-     * Link used when url is blank.
-     */
-    public String fallbackUrl;
-    /**
-     * Content external link/id.
-     */
-    public String externalId;
+    public String link;
     /**
      * Source feed.
      */
@@ -91,12 +91,12 @@ public class Feed
         guid = "";
         priority = -1;
         publishDate = "";
-        url = "";
-        fallbackUrl = "";
-        externalId = "";
+        title = "";
+        content = "";
+        link = "";
         category = new Category();
         source = "";
-        title = "";
+        author = "";
         imageUrls = new ArrayList<>();
         timestampMillis = 0;
         socialNetwork = -1;
@@ -126,17 +126,17 @@ public class Feed
     } // setPublishDate()
 
     /**
-     * Returns null, not an empty string, when both url and fallbackUrl are blank.
+     * Returns null, not an empty string, when both title and content are blank.
      */
-    public final String getLink() {
-        if (SRUtils.isNotBlank(this.url)) {
-            return this.url;
-        } else if (SRUtils.isNotBlank(this.fallbackUrl)) {
-            return this.fallbackUrl;
+    public final String getHeadline() {
+        if (SRUtils.isNotBlank(this.title)) {
+            return this.title;
+        } else if (SRUtils.isNotBlank(this.content)) {
+            return this.content;
         }
 
         return null;
-    } // getLink()
+    } // getHeadline()
 
     /**
      * Percent-decodes the value, so "a%20b" becomes "a b" and a plus sign becomes a space. On a
@@ -336,9 +336,9 @@ public class Feed
      * @return boolean
      */
     public final boolean isYoutubeLink() {
-        // source is checked before externalId, so a non-blank source hides a YouTube link held in
-        // externalId.
-        String link = SRUtils.isNotBlank(this.source) ? this.source : this.externalId;
+        // source is checked before link, so a non-blank source hides a YouTube link held in
+        // link.
+        String link = SRUtils.isNotBlank(this.source) ? this.source : this.link;
         // if not a native youtube feed and contains a youtube link
         return !isYoutube() && (link.contains("youtube") || link.contains("youtu.be"));
     } // isYoutubeLink()
@@ -364,7 +364,7 @@ public class Feed
      * @return boolean
      */
     public final boolean isSaved() {
-        // Membership goes through equals, so a saved copy with the same externalId or guid counts
+        // Membership goes through equals, so a saved copy with the same link or guid counts
         // as saved.
         return DalvoVo.getSession().savedFeeds.contains(this);
     } // isSaved()
@@ -409,11 +409,11 @@ public class Feed
     @Override
     public boolean equals(Object obj) {
         boolean rv = false;
-        // Requires an exact class match. A match on either a non-blank externalId or a non-blank
+        // Requires an exact class match. A match on either a non-blank link or a non-blank
         // guid is enough.
         if (obj != null && obj.getClass() == getClass()) {
             Feed otherObj = (Feed) obj;
-            if ((SRUtils.isNotBlank(this.externalId) && this.externalId.equals(otherObj.externalId))
+            if ((SRUtils.isNotBlank(this.link) && this.link.equals(otherObj.link))
                     || (SRUtils.isNotBlank(this.guid) && this.guid.equals(otherObj.guid))) {
                 rv = true;
             }
@@ -424,9 +424,9 @@ public class Feed
 
     @Override
     public int hashCode() {
-        // Hashes externalId when it is set, otherwise guid.
+        // Hashes link when it is set, otherwise guid.
         return 21 +
-                (SRUtils.isNotBlank(this.externalId) ? this.externalId.hashCode()
+                (SRUtils.isNotBlank(this.link) ? this.link.hashCode()
                         : this.guid.hashCode());
     } // hashCode()
 
@@ -443,11 +443,11 @@ public class Feed
         dest.writeString(this.guid);
         dest.writeInt(this.priority);
         dest.writeString(this.publishDate);
-        dest.writeString(this.url);
-        dest.writeString(this.fallbackUrl);
-        dest.writeString(this.externalId);
-        dest.writeString(this.source);
         dest.writeString(this.title);
+        dest.writeString(this.content);
+        dest.writeString(this.link);
+        dest.writeString(this.source);
+        dest.writeString(this.author);
         dest.writeStringList(this.imageUrls);
         dest.writeLong(this.timestampMillis);
         dest.writeInt(this.socialNetwork);
@@ -474,11 +474,11 @@ public class Feed
         this.guid = source.readString();
         this.priority = source.readInt();
         this.publishDate = source.readString();
-        this.url = source.readString();
-        this.fallbackUrl = source.readString();
-        this.externalId = source.readString();
-        this.source = source.readString();
         this.title = source.readString();
+        this.content = source.readString();
+        this.link = source.readString();
+        this.source = source.readString();
+        this.author = source.readString();
         this.imageUrls = new ArrayList<>();
         source.readStringList(this.imageUrls);
         this.timestampMillis = source.readLong();

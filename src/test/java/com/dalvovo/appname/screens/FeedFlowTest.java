@@ -71,7 +71,7 @@ public class FeedFlowTest extends AppTestBase {
         FeedsFragment home = homeFragment();
         assertEquals(100, activity.fragmentStack.stackId);
         assertEquals(20, home.feedAdapter.feeds.size());
-        assertEquals("Clash Royale season 12 patch notes", home.feedAdapter.feeds.get(0).url);
+        assertEquals("Clash Royale season 12 patch notes", home.feedAdapter.feeds.get(0).title);
         assertEquals(View.VISIBLE, home.recyclerView.getVisibility());
     }
 
@@ -140,7 +140,7 @@ public class FeedFlowTest extends AppTestBase {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> home.feedAdapter.feeds.size() == 21);
-        assertEquals("Just in: community spotlight of the day", home.feedAdapter.feeds.get(0).url);
+        assertEquals("Just in: community spotlight of the day", home.feedAdapter.feeds.get(0).title);
         assertEquals(0, session().getFeeds().get(0).priority);
         assertFalse(swipe.isRefreshing());
 

@@ -86,7 +86,7 @@ public class OfflineFeedsTest extends AppTestBase {
         assertEquals("c1-20", adapter.feeds.get(0).guid);
         view.findViewById(R.id.sortTitle).performClick();
         for (int i = 1; i < adapter.feeds.size(); i++) {
-            assertTrue(adapter.feeds.get(i - 1).url.compareTo(adapter.feeds.get(i).url) <= 0);
+            assertTrue(adapter.feeds.get(i - 1).title.compareTo(adapter.feeds.get(i).title) <= 0);
         }
         view.findViewById(R.id.sortNewest).performClick();
         assertEquals("c1-02", adapter.feeds.get(0).guid);

@@ -44,7 +44,7 @@ public class SearchFlowTest extends AppTestBase {
         assertEquals(400, activity.fragmentStack.stackId);
         assertTrue(homeFragment().isHidden());
         for (Feed feed : search.resultsAdapter.results) {
-            assertTrue((feed.url + feed.fallbackUrl).toLowerCase(Locale.ROOT).contains("clash"));
+            assertTrue((feed.title + feed.content).toLowerCase(Locale.ROOT).contains("clash"));
         }
         TextView title = search.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.resultTitle);
         assertEquals("Clash Royale season 12 patch notes", title.getText().toString());

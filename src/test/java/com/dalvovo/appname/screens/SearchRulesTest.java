@@ -73,7 +73,7 @@ public class SearchRulesTest extends AppTestBase {
         submit(activity, "season 12");
         waitFor(() -> !session.isLoading() && search.resultsAdapter.results.size() == 1);
         assertEquals(1, session.searchResults.size());
-        assertEquals("Clash Royale season 12 patch notes", search.resultsAdapter.results.get(0).url);
+        assertEquals("Clash Royale season 12 patch notes", search.resultsAdapter.results.get(0).title);
         assertFalse(search.resultsAdapter.hasMoreResults);
     }
 

@@ -41,11 +41,11 @@ public class FeedTest {
         Feed a = new Feed();
         Feed b = new Feed();
         assertNotEquals(a, b);
-        a.externalId = "https://example.org/1";
-        b.externalId = "https://example.org/1";
+        a.link = "https://example.org/1";
+        b.link = "https://example.org/1";
         assertEquals(a, b);
         assertEquals(a.hashCode(), b.hashCode());
-        b.externalId = "https://example.org/2";
+        b.link = "https://example.org/2";
         a.guid = "c1-01";
         b.guid = "c1-01";
         assertEquals(a, b);
