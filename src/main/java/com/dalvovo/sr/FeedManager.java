@@ -134,13 +134,13 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     }
 
     /**
-     * Key of the listener of the current category: 300 for weather, 100 for the first category, else the category id.
+     * Key of the listener of the current category: 300 for exclusive, 100 for the first category, else the category id.
      */
     private int getCurrentListKey() {
-        // Listeners must be registered under these keys: 300 for the weather category, 100 for the
+        // Listeners must be registered under these keys: 300 for the exclusive category, 100 for the
         // category at position 0, and the category id for any other category. Otherwise lookups
         // for the current category find nothing.
-        return getCurrentCategory().isWeather() ? 300 : (getCurrentCategory().position == 0 ? 100
+        return getCurrentCategory().isExclusive() ? 300 : (getCurrentCategory().position == 0 ? 100
                 : getCurrentCategory().categoryId);
     }
 
@@ -251,7 +251,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             public final void onResponse(JSONObject object) {
                 LOG.logInfo("[GetAppDetails] onResponse() " + object.toString());
 
-                boolean hasPremium = false;
+                boolean hasOffline = false;
                 try {
                     JSONArray categories;
 
@@ -279,29 +279,29 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                         if (categoryObj.has("separator")) {
                             category.feedCount = categoryObj.getInt("separator");
                         }
-                        if (category.isLive() || category.isNews() || category.isFeatured()) {
+                        if (category.isInternal() || category.isExternal() || category.isFaq()) {
                             category.subtitle = categoryObj.getString("source");
                         }
-                        if (category.isSports()) {
+                        if (category.isStaticText()) {
                             category.subtitle = categoryObj.getJSONObject("source").getString("content");
                             category.slug = categoryObj.getJSONObject("source").getString("title");
                             LOG.logVerbose("ABOUT - Title: " + category.slug + " Content: " + category.subtitle);
                         }
-                        if (category.isPromoted()) {
+                        if (category.isSweepstakes()) {
                             sweepstakes = new Sweepstakes(categoryObj.getJSONObject("source"));
                         }
-                        category.enabled = category.isPremium();
+                        category.enabled = category.isOffline();
                         publisher.categories.add(category);
-                        if (category.isPremium()) {
-                            hasPremium = true;
+                        if (category.isOffline()) {
+                            hasOffline = true;
                         }
                         LOG.logVerbose("[" + i + "] " + category.type + " : " + category.categoryId + " : "
                                 + category.name);
                     }
-                    // The offline menu is stored only when at least one category is premium. It
+                    // The offline menu is stored only when one category is the Offline one. It
                     // holds the raw categories array, which getOfflineMenuCategories() parses
                     // again.
-                    if (hasPremium) {
+                    if (hasOffline) {
                         // Save offline menu
                         LOG.logVerbose("saveOfflineMenu() JSON: " + categories.toString());
                         SRUtils.setPreference("offline_menu", (Object) categories.toString());
@@ -335,7 +335,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 }
                 LOG.logInfo("organizeExclusiveCategories()");
                 for (int i = 0; i < publisher.categories.size(); i++) {
-                    if (publisher.getCategory(i).isWeather()) {
+                    if (publisher.getCategory(i).isExclusive()) {
                         exclusiveCategoryIndices.add(i);
                     }
                 }
@@ -418,14 +418,14 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 if (categoryObj.has("separator")) {
                     category.feedCount = categoryObj.getInt("separator");
                 }
-                if (category.isLive() || category.isNews() || category.isFeatured()) {
+                if (category.isInternal() || category.isExternal() || category.isFaq()) {
                     category.subtitle = categoryObj.getString("source");
                 }
-                if (category.isSports()) {
+                if (category.isStaticText()) {
                     category.subtitle = categoryObj.getJSONObject("source").getString("content");
                     category.slug = categoryObj.getJSONObject("source").getString("title");
                 }
-                category.enabled = category.isPremium();
+                category.enabled = category.isOffline();
                 categories.add(category);
             }
         } catch (JSONException ignored) {
@@ -646,11 +646,11 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             }
             showProgress();
         }
-        // A pending exclusive selection switches to the first weather category before the URL is
+        // A pending exclusive selection switches to the first exclusive category before the URL is
         // built, so this request loads that category.
         if (needsExclusiveSelect && isPublisherReady()) {
             for (int i = 0; i < publisher.categories.size(); i++) {
-                if (publisher.getCategory(i).isWeather()) {
+                if (publisher.getCategory(i).isExclusive()) {
                     categoryIndex = i;
                     needsExclusiveSelect = false;
                     break;
@@ -1381,11 +1381,11 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
 
     public final ArrayList<Category> getVisibleCategories() {
         // Built once and then reused while non-empty. It is not rebuilt when the publisher
-        // changes. It excludes weather, position 0 and promoted categories.
+        // changes. It excludes exclusive, position 0 and sweepstakes categories.
         if (isPublisherReady() && (visibleCategories == null || visibleCategories.isEmpty())) {
             visibleCategories = new ArrayList<Category>();
             for (Category category : publisher.categories) {
-                if (!category.isWeather() && !(category.position == 0) && !category.isPromoted()) {
+                if (!category.isExclusive() && !(category.position == 0) && !category.isSweepstakes()) {
                     visibleCategories.add(category);
                 }
             }

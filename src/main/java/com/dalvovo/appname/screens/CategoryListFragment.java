@@ -58,10 +58,10 @@ public final class CategoryListFragment extends BaseFeedFragment {
 
         void refresh() {
             categories = new ArrayList<>(getManager().getVisibleCategories());
-            // The promoted (sweepstakes) categories are listed too; a tap opens the sweepstakes.
+            // The sweepstakes categories are listed too; a tap opens the sweepstakes.
             if (getManager().isPublisherReady()) {
                 for (Category category : getManager().publisher.categories) {
-                    if (category.isPromoted()) categories.add(category);
+                    if (category.isSweepstakes()) categories.add(category);
                 }
             }
             offline = categories.isEmpty() && FeedManager.hasOfflineMenu();

@@ -745,13 +745,13 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
         if (DalvoVo.getSession().isPublisherReady() && !DalvoVo.getSession().isLoading()) {
             // The preference holds a category id, written by the tab listener, and is mapped to an
-            // index here. With nothing stored, the first category whose isWeather() returns true
+            // index here. With nothing stored, the first category whose isExclusive() returns true
             // is used.
             int exclusiveIndex = SRUtils.getPreferenceInt("exclusive_cat_selected", -1);
 
             if(exclusiveIndex < 0) {
                 for (int i = 0; i < DalvoVo.getSession().publisher.categories.size(); i++) {
-                    if (DalvoVo.getSession().publisher.getCategory(i).isWeather()) {
+                    if (DalvoVo.getSession().publisher.getCategory(i).isExclusive()) {
                         exclusiveIndex = i;
                         log.debug("Found Exclusive category " + exclusiveIndex + " " + DalvoVo.getSession().publisher.getCategory(exclusiveIndex).name);
                         break;
@@ -817,7 +817,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
             if (tabLayout == null) {
                 tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
 
-// Retrieve Weather Categories labels
+// Retrieve Exclusive Categories labels
                 FeedManager manager = DalvoVo.getSession();
 
                 List<Category> exclusiveCategories = new ArrayList<>();
@@ -879,9 +879,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 int id = SRUtils.getPreferenceInt("exclusive_cat_selected", -1);
 
                 FeedManager manager2 = DalvoVo.getSession();
-                // A stored tab is restored only when the current category passes isWeather() and
+                // A stored tab is restored only when the current category passes isExclusive() and
                 // an id was saved. Selecting it fires the listener.
-                if (manager2.isPublisherReady() && manager2.getCurrentCategory().isWeather() && id >= 0) {
+                if (manager2.isPublisherReady() && manager2.getCurrentCategory().isExclusive() && id >= 0) {
                     log.debug("Exclusive Cat Selected: " + id);
 
                     for(int i = 0; i < tabLayout.getTabCount(); i++) {

@@ -66,40 +66,40 @@ public class Category
         filter = AppConstants.FeedFilter.FILTER_ALL;
     } // constructor
 
-    public final boolean isPremium() {
+    public final boolean isOffline() {
         return this.type == 13;
     }
 
     /**
-     * Premium (13) also counts as live, so isPremium implies isLive.
+     * Offline (13) also counts as internal, so isOffline implies isInternal.
      */
-    public final boolean isLive() {
+    public final boolean isInternal() {
         return this.type == 8
                 || this.type == 13;
     }
 
-    public final boolean isNews() {
+    public final boolean isExternal() {
         return this.type == 9;
     }
 
-    public final boolean isSports() {
+    public final boolean isStaticText() {
         return this.type == 10;
     }
 
-    public final boolean isWeather() {
+    public final boolean isExclusive() {
         return this.type == 11;
     }
 
-    public final boolean isFeatured() {
+    public final boolean isFaq() {
         return this.type == 12;
     }
 
-    public final boolean isPromoted() {
+    public final boolean isSweepstakes() {
         return this.type == 14;
     }
 
     /**
-     * Weather (11) is also basic, so isWeather and isBasic can both be true for the same category.
+     * Exclusive (11) is also basic, so isExclusive and isBasic can both be true for the same category.
      */
     public final boolean isBasic() {
         return this.type == 0 || this.type == 1

@@ -82,7 +82,7 @@ public class FeedFlowTest extends AppTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_categories);
         CategoryListFragment menu = (CategoryListFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
         ListView list = menu.getView().findViewById(R.id.categoryList);
-        // The visible categories, then the promoted one.
+        // The visible categories, then the sweepstakes one.
         assertEquals(session().getVisibleCategories().size() + 1, list.getCount());
         assertEquals("Sweepstakes", menu.adapter.getCategory(list.getCount() - 1).name);
         assertEquals("RSS", menu.adapter.getCategory(0).name);
