@@ -182,17 +182,17 @@ public class MainActivity extends BaseActivity {
         log.debug("openCategory() " + category.type + " " + category.name);
         Bundle args = new Bundle();
         args.putString("EXTRA_TITLE", category.name);
-        args.putString("EXTRA_URL", category.subtitle);
+        args.putString("EXTRA_URL", category.source);
         switch (category.type) {
             case 8:
                 openFragment(WebFragment.newInstance(args), 500);
                 break;
             case 9:
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(category.subtitle)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(category.source)));
                 break;
             case 10:
                 args.putString("EXTRA_STATIC_TITLE", category.slug);
-                args.putString("EXTRA_STATIC_CONTENT", category.subtitle);
+                args.putString("EXTRA_STATIC_CONTENT", category.source);
                 openFragment(StaticTextFragment.newInstance(args), 500);
                 break;
             case 11:

@@ -156,9 +156,8 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     }
 
     public final boolean canLoadMore() {
-        // hidden holds the server's "moreAvailable" flag for this category.
         return isNetworkOnline() && publisher != null && getCurrentCategory().isBasic()
-                && getCurrentCategory().hidden;
+                && getCurrentCategory().moreAvailable;
     }
 
     public static boolean isNetworkOnline() {
@@ -258,8 +257,8 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     // Every successful response replaces the publisher and its whole category
                     // list.
                     publisher = new Publisher();
-                    publisher.logoUrl = object.getString("name");
-                    publisher.homeUrl = object.getString("logo");
+                    publisher.name = object.getString("name");
+                    publisher.logoUrl = object.getString("logo");
                     publisher.categories.clear();
 
                     categories = new JSONArray(object.getString("categories"));
@@ -269,7 +268,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
 
                         category = new Category();
                         category.name = categoryObj.getString("categoryName");
-                        category.description = categoryObj.getString("categoryColor");
+                        category.color = categoryObj.getString("categoryColor");
                         category.position = i;
 
                         if (categoryObj.has("categoryType")) {
@@ -280,12 +279,12 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                             category.feedCount = categoryObj.getInt("separator");
                         }
                         if (category.isInternal() || category.isExternal() || category.isFaq()) {
-                            category.subtitle = categoryObj.getString("source");
+                            category.source = categoryObj.getString("source");
                         }
                         if (category.isStaticText()) {
-                            category.subtitle = categoryObj.getJSONObject("source").getString("content");
+                            category.source = categoryObj.getJSONObject("source").getString("content");
                             category.slug = categoryObj.getJSONObject("source").getString("title");
-                            LOG.logVerbose("ABOUT - Title: " + category.slug + " Content: " + category.subtitle);
+                            LOG.logVerbose("ABOUT - Title: " + category.slug + " Content: " + category.source);
                         }
                         if (category.isSweepstakes()) {
                             sweepstakes = new Sweepstakes(categoryObj.getJSONObject("source"));
@@ -408,7 +407,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
 
                 category = new Category();
                 category.name = categoryObj.getString("categoryName");
-                category.description = categoryObj.getString("categoryColor");
+                category.color = categoryObj.getString("categoryColor");
                 category.position = i;
 
                 if (categoryObj.has("categoryType")) {
@@ -419,10 +418,10 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     category.feedCount = categoryObj.getInt("separator");
                 }
                 if (category.isInternal() || category.isExternal() || category.isFaq()) {
-                    category.subtitle = categoryObj.getString("source");
+                    category.source = categoryObj.getString("source");
                 }
                 if (category.isStaticText()) {
-                    category.subtitle = categoryObj.getJSONObject("source").getString("content");
+                    category.source = categoryObj.getJSONObject("source").getString("content");
                     category.slug = categoryObj.getJSONObject("source").getString("title");
                 }
                 category.enabled = category.isOffline();
@@ -612,9 +611,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
 
             Bundle params = new Bundle();
             params.putInt("CategoryID", getCurrentCategory().categoryId);
-            // iconName is the paging cursor. It holds the timestamp of the last feed of the
+            // lastDate is the paging cursor. It holds the timestamp of the last feed of the
             // previous response.
-            params.putString("LastDate", getCurrentCategory().iconName);
+            params.putString("LastDate", getCurrentCategory().lastDate);
             SRUtils.logEvent("Load More Feeds", params);
 
             setStep(STEP_ADDED_TAIL);
@@ -668,10 +667,10 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 break;
         }
         // For newer pages the cursor is the timestamp of the first feed in the list, plus newer=1.
-        // For older pages it is the stored iconName cursor.
+        // For older pages it is the stored lastDate cursor.
         if (loadingMore) {
             sUrl += "&lastDate=" + (loadingNew ? getFeeds().get(0).getTimestampSeconds()
-                    : publisher.getCategory(categoryIndex).iconName);
+                    : publisher.getCategory(categoryIndex).lastDate);
             if (loadingNew) {
                 sUrl += "&newer=1";
                 LOG.logInfo("GetFeeds() NEW: " + sUrl);
@@ -690,11 +689,11 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 final String loadedDateStr = "publishedDate";
 
                 try {
-                    // "moreAvailable" is stored in the category's hidden flag, which canLoadMore()
+                    // "moreAvailable" is stored on the category, which canLoadMore()
                     // reads. A newer-feeds page says nothing about older pages, so it leaves the
                     // flag alone.
                     if (!loadingNew) {
-                        getCurrentCategory().hidden = response.getBoolean("moreAvailable");
+                        getCurrentCategory().moreAvailable = response.getBoolean("moreAvailable");
                     }
 
                     JSONArray jsonaFeeds = response.getJSONArray(propId);
@@ -794,9 +793,9 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                         // The last feed of every response but a newer-feeds page sets the cursor
                         // that the next "load more" request reads.
                         if (i == jsonaFeeds.length() - 1 && !(loadingMore && loadingNew)) {
-                            publisher.getCategory(categoryIndex).iconName = String.valueOf(feed.getTimestampSeconds());
+                            publisher.getCategory(categoryIndex).lastDate = String.valueOf(feed.getTimestampSeconds());
                             LOG.logInfo("[GetFeeds] LAST DATE: "
-                                    + publisher.getCategory(categoryIndex).iconName);
+                                    + publisher.getCategory(categoryIndex).lastDate);
                         }
                     }
                     // The loaded category no longer needs a reload
@@ -884,9 +883,8 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
         } else {
             notifySorted();
         }
-        // hidden holds the server's "moreAvailable", so false here means the category has no older
-        // pages.
-        if (!getCurrentCategory().hidden) {
+        // moreAvailable false means the category has no older pages.
+        if (!getCurrentCategory().moreAvailable) {
             Bundle params = new Bundle();
             params.putInt("CategoryID", getCurrentCategory().categoryId);
             SRUtils.logEvent("No More Feeds", params);
@@ -1225,10 +1223,10 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     category.name = categoryObj.getString("name");
                 }
                 if (categoryObj.has("color")) {
-                    category.description = categoryObj.getString("color");
+                    category.color = categoryObj.getString("color");
                 }
                 if (categoryObj.has("source")) {
-                    category.subtitle = categoryObj.getString("source");
+                    category.source = categoryObj.getString("source");
                 }
                 feed.category = category;
 
@@ -1306,8 +1304,8 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                 category = feed.category;
 
                 jsonoCategory.put("name", category.name);
-                jsonoCategory.put("color", category.description);
-                jsonoCategory.put("source", category.subtitle);
+                jsonoCategory.put("color", category.color);
+                jsonoCategory.put("source", category.source);
 
                 jsonoFeed.put("category", jsonoCategory);
 
@@ -1354,22 +1352,22 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
     }
 
     public final Parcelable getListState() {
-        return getCurrentCategory() == null ? null : getCurrentCategory().parcelable;
+        return getCurrentCategory() == null ? null : getCurrentCategory().listState;
     }
 
     public final int getListPosition() {
-        return getCurrentCategory() == null ? 0 : getCurrentCategory().rank;
+        return getCurrentCategory() == null ? 0 : getCurrentCategory().listPosition;
     }
 
     public final void setListPosition(int pos) {
         if (getCurrentCategory() != null) {
-            getCurrentCategory().rank = pos;
+            getCurrentCategory().listPosition = pos;
         }
     }
 
-    public final void setListOffset(int pos) {
+    public final void setLayoutType(int pos) {
         if (getCurrentCategory() != null) {
-            getCurrentCategory().version = pos;
+            getCurrentCategory().layoutType = pos;
         }
     }
 

@@ -74,7 +74,7 @@ public class FeedManagerRulesTest extends AppTestBase {
         Category about = menu.get(10);
         assertEquals(10, about.type);
         assertEquals("About %VERSION%", about.slug);
-        assertTrue(about.subtitle.contains("%VERSION%"));
+        assertTrue(about.source.contains("%VERSION%"));
         for (Category category : menu) {
             assertEquals(category.type == 13, category.enabled);
         }

@@ -155,7 +155,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                     viewType = 0;
                     SRUtils.setPreference("view_type", viewType);
-                    getManager().setListOffset(viewType);
+                    getManager().setLayoutType(viewType);
 
                     feedAdapter.viewType = viewType;
 
@@ -189,7 +189,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                     viewType = 1;
                     SRUtils.setPreference("view_type", viewType);
-                    getManager().setListOffset(viewType);
+                    getManager().setLayoutType(viewType);
 
                     feedAdapter.viewType = viewType;
 
@@ -220,7 +220,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
 
                     viewType = 2;
                     SRUtils.setPreference("view_type", viewType);
-                    getManager().setListOffset(viewType);
+                    getManager().setLayoutType(viewType);
 
                     feedAdapter.viewType = viewType;
 
@@ -353,7 +353,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 // restored later.
                 Parcelable listState = recyclerView.getLayoutManager().onSaveInstanceState();
                 if (manager.getCurrentCategory() != null) {
-                    manager.getCurrentCategory().parcelable = listState;
+                    manager.getCurrentCategory().listState = listState;
                 }
                 // Load more only when the last visible position reaches the final index, more
                 // feeds exist, the user is scrolling down and no load is running. For example,
@@ -377,9 +377,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 }
 
                 // The toast fires at most once per full reload, only at the very last item, and
-                // only when the list holds more than 4 feeds and the category is not hidden.
+                // only when the list holds more than 4 feeds and the category has no more pages.
                 if (getManager().getCurrentCategory() != null
-                        && lastFeedPosition > 0 && lastFeedPosition == (totalItemCount - 1) && !getManager().getCurrentCategory().hidden) {
+                        && lastFeedPosition > 0 && lastFeedPosition == (totalItemCount - 1) && !getManager().getCurrentCategory().moreAvailable) {
                     if (!noMoreShown && !feedAdapter.feeds.isEmpty() && feedAdapter.feeds.size() > 4) {
                         noMoreShown = true;
 
@@ -1133,7 +1133,7 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         // Each category's layout type picks the view. A null category falls back to card view. The
         // click handlers do nothing if that view is already active, so ads only reload on an
         // actual change.
-        switch(manager.getCurrentCategory() == null ? 0 : manager.getCurrentCategory().version) {
+        switch(manager.getCurrentCategory() == null ? 0 : manager.getCurrentCategory().layoutType) {
             case 0:
                 cardButton.callOnClick();
                 break;

@@ -15,13 +15,13 @@ public class Category
 
     public String name;
 
-    public String description;
+    public String color;
 
-    public String subtitle;
+    public String source;
 
     public int type;
 
-    public String iconName;
+    public String lastDate;
 
     public int sortOrder;
 
@@ -33,15 +33,15 @@ public class Category
 
     public int feedCount;
 
-    public int rank;
+    public int listPosition;
 
-    public boolean hidden;
+    public boolean moreAvailable;
 
-    public int version;
+    public int layoutType;
 
     public FeedFilter filter;
 
-    public Parcelable parcelable;
+    public Parcelable listState;
 
 
 
@@ -51,18 +51,18 @@ public class Category
     public Category() {
         categoryId = 0;
         name = "";
-        description = "";
-        subtitle = "";
+        color = "";
+        source = "";
         type = -1;
-        iconName = "";
+        lastDate = "";
         sortOrder = 0;
         enabled = false;
         position = -1;
         slug = "";
         feedCount = 0;
-        rank = 0;
-        hidden = false;
-        version = 0;
+        listPosition = 0;
+        moreAvailable = false;
+        layoutType = 0;
         filter = AppConstants.FeedFilter.FILTER_ALL;
     } // constructor
 
@@ -123,18 +123,18 @@ public class Category
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.categoryId);
         dest.writeString(this.name);
-        dest.writeString(this.description);
-        dest.writeString(this.subtitle);
+        dest.writeString(this.color);
+        dest.writeString(this.source);
         dest.writeInt(this.type);
-        dest.writeString(this.iconName);
+        dest.writeString(this.lastDate);
         dest.writeInt(this.sortOrder);
         dest.writeByte((byte) (this.enabled ? 1 : 0));
         dest.writeInt(this.position);
         dest.writeString(this.slug);
         dest.writeInt(this.feedCount);
-        dest.writeInt(this.rank);
-        dest.writeByte((byte) (this.hidden ? 1 : 0));
-        dest.writeInt(this.version);
+        dest.writeInt(this.listPosition);
+        dest.writeByte((byte) (this.moreAvailable ? 1 : 0));
+        dest.writeInt(this.layoutType);
         dest.writeInt(this.filter.ordinal());
     } // writeToParcel(Parcel, int)
 
@@ -158,18 +158,18 @@ public class Category
     private Category(Parcel source) {
         this.categoryId = source.readInt();
         this.name = source.readString();
-        this.description = source.readString();
-        this.subtitle = source.readString();
+        this.color = source.readString();
+        this.source = source.readString();
         this.type = source.readInt();
-        this.iconName = source.readString();
+        this.lastDate = source.readString();
         this.sortOrder = source.readInt();
         this.enabled = source.readByte() != 0;
         this.position = source.readInt();
         this.slug = source.readString();
         this.feedCount = source.readInt();
-        this.rank = source.readInt();
-        this.hidden = source.readByte() != 0;
-        this.version = source.readInt();
+        this.listPosition = source.readInt();
+        this.moreAvailable = source.readByte() != 0;
+        this.layoutType = source.readInt();
         this.filter = FeedFilter.values()[source.readInt()];
     } // constructor(Parcel)
 

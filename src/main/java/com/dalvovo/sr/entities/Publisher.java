@@ -14,13 +14,13 @@ public class Publisher
 
     private String title;
     /**
-     * Publisher home page.
-     */
-    public String homeUrl;
-    /**
      * Publisher logo image.
      */
     public String logoUrl;
+    /**
+     * Publisher name.
+     */
+    public String name;
     /**
      * Publisher categories.
      */
@@ -28,8 +28,8 @@ public class Publisher
 
     public Publisher() {
         this.title = "";
+        this.name = "";
         this.logoUrl = "";
-        this.homeUrl = "";
         this.categories = new ArrayList<>();
     } // constructor
 
@@ -73,8 +73,8 @@ public class Publisher
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.title);
+        dest.writeString(this.name);
         dest.writeString(this.logoUrl);
-        dest.writeString(this.homeUrl);
         dest.writeTypedList(this.categories);
     } // writeToParcel(Parcel, int)
 
@@ -93,10 +93,10 @@ public class Publisher
 
     private Publisher(Parcel source) {
         this.title = source.readString();
+        this.name = source.readString();
         this.logoUrl = source.readString();
-        this.homeUrl = source.readString();
         this.categories = new ArrayList<>();
-        // Category.CREATOR mirrors writeTypedList. Reading title, logoUrl and homeUrl must keep
+        // Category.CREATOR mirrors writeTypedList. Reading title, name and logoUrl must keep
         // the same order as writeToParcel.
         source.readTypedList(this.categories, Category.CREATOR);
     } // constructor(Parcel)

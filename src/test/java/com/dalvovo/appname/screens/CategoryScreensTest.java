@@ -58,7 +58,7 @@ public class CategoryScreensTest extends AppTestBase {
     private BaseFeedFragment openCategory(MainActivity activity, int type, String source) {
         Category category = new Category();
         category.type = type;
-        category.subtitle = source;
+        category.source = source;
         category.slug = "Arguments title";
         activity.openCategory(category);
         return activity.fragmentStack.getCurrentFragment();

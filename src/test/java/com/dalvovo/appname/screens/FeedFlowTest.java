@@ -112,7 +112,7 @@ public class FeedFlowTest extends AppTestBase {
         assertTrue(home.recyclerView.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(1, home.recyclerView.getAdapter().getItemViewType(0));
         assertEquals(1, SRUtils.getPreferenceInt("view_type", -1));
-        assertEquals(1, session().getCurrentCategory().version);
+        assertEquals(1, session().getCurrentCategory().layoutType);
         home.getView().findViewById(R.id.listButton).performClick();
         assertEquals(2, home.recyclerView.getAdapter().getItemViewType(0));
         assertEquals(3, home.recyclerView.getAdapter().getItemViewType(home.feedAdapter.feeds.size()));
@@ -154,13 +154,13 @@ public class FeedFlowTest extends AppTestBase {
     public void scrollingToTheEndPagesUntilNoMoreAreAvailable() {
         startApp();
         FeedsFragment home = homeFragment();
-        assertTrue(session().getCurrentCategory().hidden);
+        assertTrue(session().getCurrentCategory().moreAvailable);
 
         scrollToEnd(home);
         FeedAdapter.FooterViewHolder footer = (FeedAdapter.FooterViewHolder) home.recyclerView.findViewHolderForAdapterPosition(20);
         assertEquals(View.VISIBLE, footer.itemView.findViewById(R.id.footerProgress).getVisibility());
         waitFor(() -> home.feedAdapter.feeds.size() == 28);
-        assertFalse(session().getCurrentCategory().hidden);
+        assertFalse(session().getCurrentCategory().moreAvailable);
         assertEquals(27, session().getFeeds().get(27).priority);
         assertEquals(0, ShadowToast.shownToastCount());
 
