@@ -205,7 +205,7 @@ public class DalvoVo extends Application implements AppConstants {
         if(SRUtils.isNotBlank(appToken)) {
             log.logInfo("WriteAppToken()");
             DalvoVo.appToken = new String(SRUtils.base64Encode(appToken.getBytes()));
-            SRUtils.setPreference("app_token", (Object) DalvoVo.appToken);
+            SRUtils.setPreference("app_token", DalvoVo.appToken);
         }
 	}
 
@@ -278,7 +278,7 @@ public class DalvoVo extends Application implements AppConstants {
             if (feedPosition >= lastIndex) {
                 SRUtils.setPreference("ec_viewed_feeds_count", Integer.valueOf(feedPosition + 1));
             }
-            SRUtils.setPreference("ec_viewed_feed_" + feedPosition, (Object) id);
+            SRUtils.setPreference("ec_viewed_feed_" + feedPosition, id);
         }
     }
 
@@ -300,7 +300,7 @@ public class DalvoVo extends Application implements AppConstants {
     public static void saveNewVersionAvailable(String newVersion) {
         log.logInfo("AddNewVersionAvailable() - newVersion: " + newVersion);
         if(SRUtils.isNotBlank(newVersion)) {
-            SRUtils.setPreference("new_version", (Object) newVersion);
+            SRUtils.setPreference("new_version", newVersion);
         }
     }
 

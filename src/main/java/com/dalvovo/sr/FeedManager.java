@@ -303,7 +303,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
                     if (hasOffline) {
                         // Save offline menu
                         LOG.logVerbose("saveOfflineMenu() JSON: " + categories.toString());
-                        SRUtils.setPreference("offline_menu", (Object) categories.toString());
+                        SRUtils.setPreference("offline_menu", categories.toString());
                     }
                 } catch (JSONException ignored) {
                     final String error = "[GetAppDetails] JSONException: " + ignored.getMessage();
@@ -1322,7 +1322,7 @@ public final class FeedManager implements AppConstants, ConnectivityListener {
             LOG.logDebug("writeFavorites() JSONException " + ignored.getMessage());
         }
         LOG.logVerbose("writeFavorites() JSON: " + jsonaFavorites.toString());
-        SRUtils.setPreference("favorites", (Object) jsonaFavorites.toString());
+        SRUtils.setPreference("favorites", jsonaFavorites.toString());
     }
 
     public final void setSavedFeeds(ArrayList<Feed> newFeeds) {

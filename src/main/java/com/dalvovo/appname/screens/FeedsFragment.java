@@ -557,14 +557,13 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
         if(feedAdapter != null) feedAdapter.notifyDataSetChanged();
 
         boolean needsReload = false;
-        FeedManager manager2 = DalvoVo.getSession();
         FeedManager.LOG.info("categoryNeedsReload() - " + catId);
         // catId is only checked for being non-negative. The reload flag is looked up by the
         // categoryIndex set above.
         if (catId < 0) {
             FeedManager.LOG.warn("categoryNeedsReload() - Warning! invalid catId value: " + catId);
-        } else if (manager2.reloadFlags != null && manager2.reloadFlags.size() != 0) {
-            needsReload = manager2.reloadFlags.get(manager2.categoryIndex);
+        } else if (manager.reloadFlags != null && manager.reloadFlags.size() != 0) {
+            needsReload = manager.reloadFlags.get(manager.categoryIndex);
         }
 
         // A flagged category is emptied and reloaded, with the spinner shown.
@@ -878,10 +877,9 @@ public final class FeedsFragment extends BaseFeedFragment implements ActivityCal
                 // Restore the previously selected exclusive category tab
                 int id = SRUtils.getPreferenceInt("exclusive_cat_selected", -1);
 
-                FeedManager manager2 = DalvoVo.getSession();
                 // A stored tab is restored only when the current category passes isExclusive() and
                 // an id was saved. Selecting it fires the listener.
-                if (manager2.isPublisherReady() && manager2.getCurrentCategory().isExclusive() && id >= 0) {
+                if (manager.isPublisherReady() && manager.getCurrentCategory().isExclusive() && id >= 0) {
                     log.debug("Exclusive Cat Selected: " + id);
 
                     for(int i = 0; i < tabLayout.getTabCount(); i++) {

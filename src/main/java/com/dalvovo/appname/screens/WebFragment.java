@@ -89,10 +89,10 @@ public final class WebFragment extends BaseFeedFragment
       localTextView.setText(this.title);
     localToolbar.setNavigationIcon(SRUtils.loadTintedDrawable(R.drawable.ic_action_arrow_back, R.color.icons_default_color));
     
-    this.progressBar = new SRProgressBar(SRUtils.getContext(), null, 16842872);
-    // -1 is MATCH_PARENT, so the bar spans the full width. Max 100 matches the 0–100 progress
+    this.progressBar = new SRProgressBar(SRUtils.getContext(), null, android.R.attr.progressBarStyleHorizontal);
+    // The bar spans the full width. Max 100 matches the 0–100 progress
     // reported by the chrome client.
-    this.progressBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, (int)SRUtils.getSlimProgressBarHeight()));
+    this.progressBar.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)SRUtils.getSlimProgressBarHeight()));
     this.progressBar.setProgressDrawable(SRUtils.getDrawable(R.drawable.apptheme_progress_bar_horizontal));
     this.progressBar.setTag("TAG_SLIMPROGRESSBAR");
     this.progressBar.setMax(100);
@@ -165,11 +165,11 @@ public final class WebFragment extends BaseFeedFragment
     super.updateIsOnline(paramBoolean);
     SRProgressBar localSlimProgressBar = this.progressBar;
     int i;
-    // 8 is GONE and 0 is VISIBLE: the bar shows only while online and the page is unfinished.
+    // The bar shows only while online and the page is unfinished.
     if ((paramBoolean) && (!this.pageFinished))
-      i = 0;
+      i = View.VISIBLE;
     else
-      i = 8;
+      i = View.GONE;
     localSlimProgressBar.setVisibility(i);
     // Going offline clears loading, so on reconnect an unfinished page is reloaded. An already
     // finished page is not reloaded.
