@@ -88,15 +88,15 @@ public final class StaticTextFragment extends BaseFeedFragment
   private void setInfo()
   {
     log.debug("setInfo()");
-    String str1 = SRUtils.getVersionName();
-    log.debug("versionName: " + str1);
-    String str2;
+    String versionName = SRUtils.getVersionName();
+    log.debug("versionName: " + versionName);
+    String html;
     
     
     // The title is stripped of HTML and upper-cased. A blank title hides the title view.
     if (SRUtils.isNotBlank(staticTitle))
     {
-      staticTitle = staticTitle.replaceAll("%VERSION%", str1);
+      staticTitle = staticTitle.replaceAll("%VERSION%", versionName);
       staticTitle = SRUtils.stripHtml(staticTitle);
       staticTitle = staticTitle.toUpperCase();
       titleView.setText(SRUtils.fromHtml(staticTitle));
@@ -111,13 +111,13 @@ public final class StaticTextFragment extends BaseFeedFragment
     // onPageFinished makes it visible.
     if (SRUtils.isNotBlank(staticContent))
     {
-      staticContent = staticContent.replaceAll("%VERSION%", str1);
+      staticContent = staticContent.replaceAll("%VERSION%", versionName);
       // HTML ignores plain line breaks, so "a\nb" is turned into "a<br>b" to render on two lines.
       staticContent = staticContent.replaceAll("\n", "<br>");
-      str2 = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" /><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" /><style> a { color: " + SRUtils.getAccentColorHex() + "; text-decoration: none; } </style></head><body>" + staticContent + "</body></html>";
-      log.debug("CONTENT: " + str2);
+      html = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" /><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" /><style> a { color: " + SRUtils.getAccentColorHex() + "; text-decoration: none; } </style></head><body>" + staticContent + "</body></html>";
+      log.debug("CONTENT: " + html);
       // The asset base URL lets the relative style.css link resolve from the app's assets folder.
-      webView.loadDataWithBaseURL("file:///android_asset/", str2, "text/html", "UTF-8", null);
+      webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
       this.webView.setBackgroundColor(SRUtils.getColor(R.color.general_background));
       webView.setWebViewClient(new WebViewClient()
       {
@@ -142,8 +142,7 @@ public final class StaticTextFragment extends BaseFeedFragment
     	@Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         	log.debug("[WebViewClient] shouldOverrideUrlLoading() " + request.getUrl().toString());
-        	String str3 = request.getUrl().toString();
-        	clickedUrl = str3;
+        	clickedUrl = request.getUrl().toString();
         	StaticTextFragment.showExitAppDialog(StaticTextFragment.this);
 	        return true;
         }
@@ -160,7 +159,7 @@ public final class StaticTextFragment extends BaseFeedFragment
   {
     log.debug("loadAbout - url: " + url);
     if(URLUtil.isValidUrl(url)) {
-    	JsonObjectRequest local1 = new JsonObjectRequest(url, new Response.Listener<JSONObject>()
+    	JsonObjectRequest request = new JsonObjectRequest(url, new Response.Listener<JSONObject>()
         {
           public final void onResponse(JSONObject jsonObject)
           {
@@ -210,8 +209,8 @@ public final class StaticTextFragment extends BaseFeedFragment
       ;
       // Volley adds timeout × multiplier after each failure, so with 1.0 the five attempts wait
       // 30, 60, 120, 240 and 480 seconds before the error dialog.
-      local1.setRetryPolicy(new DefaultRetryPolicy(30000, 4, 1.0F));
-      DalvoVo.getInstance().addToRequestQueue(local1);
+      request.setRetryPolicy(new DefaultRetryPolicy(30000, 4, 1.0F));
+      DalvoVo.getInstance().addToRequestQueue(request);
      } else if (SRUtils.isNotBlank(staticContent)) {
     	 setInfo();
      } else {
