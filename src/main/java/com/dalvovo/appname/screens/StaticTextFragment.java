@@ -352,16 +352,16 @@ public final class StaticTextFragment extends BaseFeedFragment
    * "No" button of the exit dialog: it only dismisses, so the link stays unopened.
    */
   static final class ExitDialogNoListener implements DialogInterface.OnClickListener {
-  	final StaticTextFragment fragment;
+    final StaticTextFragment fragment;
 
-  	ExitDialogNoListener(StaticTextFragment fragment) {
-  		super();
-  		this.fragment = fragment;
-  	}
+    ExitDialogNoListener(StaticTextFragment fragment) {
+      super();
+      this.fragment = fragment;
+    }
 
-  	public final void onClick(DialogInterface dialog, int which) {
-  		dialog.cancel();
-  	}
+    public final void onClick(DialogInterface dialog, int which) {
+      dialog.cancel();
+    }
   }
 
   /**
